@@ -16,7 +16,8 @@ import org.json.JSONObject;
  */
 public class NetLogDBHlp {
 //region SQL連接相關
-    private String[] NetDBAry = {"remotemysql.com", "YOUR_DB_NAME", "YOUR_DB_USER", "YOUR_DB_PASSWORD"};
+    // The setting pipi.LogDBHost points the backup at another server (MariaDB on this machine)
+    private String[] NetDBAry = {System.getProperty("pipi.LogDBHost", "remotemysql.com"), "YOUR_DB_NAME", "YOUR_DB_USER", "YOUR_DB_PASSWORD"};
     private Statement STM;
     private Connection SQLConn;
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -181,26 +182,7 @@ public class STrend {
         xAxis.setGranularity(granularity);
         // The Calendar is created once per SetTrend call and reused for every label. Type 1 labels
         // by day, 2 by week of month and 3 by month. Any other type gives an empty label.
-        xAxis.setValueFormatter((value, axis) -> {
-            String dStr;
-            try {
-                cal.setTimeInMillis((((long)value)+minTime)*1000);
-                int[] date = SM.CalToAry(cal,"Date");
-                if(trendType==1){
-                    dStr = date[0]+"/"+(date[1]+1)+"/"+date[2];
-                }else if(trendType==2){
-                    int weekNum = cal.get(Calendar.WEEK_OF_MONTH);
-                    dStr = date[0]+"/"+(date[1]+1)+"W"+weekNum;
-                }else if(trendType==3){
-                    dStr = date[0]+"/"+(date[1]+1);
-                }else{
-                    dStr = "";
-                }
-            }catch (Exception e){
-                dStr = String.valueOf(value);
-            }
-            return dStr;
-        });
+        xAxis.setValueFormatter(new STrendAxisFormatter(this, cal, minTime*1000, trendType));
 
         /* LeftAxis TextUnit */
         YAxis leftAxis = mChart.getAxisLeft();
@@ -242,6 +224,28 @@ public class STrend {
         }else{
             mChart.invalidate();
         }
+    }
+
+    // X axis label of SetTrend. value is seconds after minMillis, the offset scale the entries use.
+    String formatAxisValue(Calendar cal, long minMillis, int trendType, float value, AxisBase axis){
+        String dStr;
+        try {
+            cal.setTimeInMillis(((long)value)*1000+minMillis);
+            int[] date = SM.CalToAry(cal,"Date");
+            if(trendType==1){
+                dStr = date[0]+"/"+(date[1]+1)+"/"+date[2];
+            }else if(trendType==2){
+                int weekNum = cal.get(Calendar.WEEK_OF_MONTH);
+                dStr = date[0]+"/"+(date[1]+1)+"W"+weekNum;
+            }else if(trendType==3){
+                dStr = date[0]+"/"+(date[1]+1);
+            }else{
+                dStr = "";
+            }
+        }catch (Exception e){
+            dStr = String.valueOf(value);
+        }
+        return dStr;
     }
 
     private void SonValueSelected(long selectTime, int trendType){

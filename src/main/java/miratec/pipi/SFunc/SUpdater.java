@@ -33,7 +33,8 @@ public class SUpdater {
     private SCheckActivity Act;
     private SMethods SM;
 
-    private final String AuthIP = "auth.example";
+    // The setting pipi.AuthIP points the check at another server (the stand-in on this machine)
+    private final String AuthIP = System.getProperty("pipi.AuthIP", "auth.example");
     private static Dialog CED;
     private AlertDialog.Builder CFD;
     private AlertDialog.Builder PVTOD;

@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart's ViewPortHandler (MPAndroidChart is not served by any registry here): the
+// chart's drawing area, handed to value formatters.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+public class ViewPortHandler {
+    private final RectF contentRect = new RectF();
+
+    public void setContentRect(float left, float top, float right, float bottom) {
+        contentRect.set(left, top, right, bottom);
+    }
+
+    public RectF getContentRect() {
+        return contentRect;
+    }
+}
