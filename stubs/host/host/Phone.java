@@ -16,10 +16,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,10 +41,14 @@ public class Phone {
     public static final ArrayList<Intent> OtherIntents = new ArrayList<>();
     private static final HashMap<String, ServiceController<? extends Service>> Services = new HashMap<>();
     private static int StartId = 0;
+    private static boolean PoweredOff = false;
+    private static java.util.Set<Thread> SystemThreads = new java.util.HashSet<>();
 
     // What the phone has before the app starts
     public static void Boot() {
         App = RuntimeEnvironment.getApplication();
+        PoweredOff = false;
+        SystemThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         Activities.clear();
         OtherIntents.clear();
         Services.clear();
@@ -104,15 +110,44 @@ public class Phone {
     public static void Back() {
         Activity A = Top();
         if (A != null) {
-            A.onBackPressed();
+            A.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            A.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             Run(100);
+        }
+    }
+
+    // The app's process ends: its activities and services are destroyed and its threads stopped
+    public static void Shutdown() {
+        PoweredOff = true;
+        for (int i = Activities.size() - 1; i >= 0; i--) {
+            Activities.get(i).pause().stop().destroy();
+        }
+        Activities.clear();
+        for (ServiceController<? extends Service> SC : Services.values()) {
+            SC.destroy();
+        }
+        Services.clear();
+        ShadowLooper.shadowMainLooper().idle();
+        for (Thread T : Thread.getAllStackTraces().keySet()) {
+            if (!SystemThreads.contains(T)) {
+                T.interrupt();
+            }
+        }
+        for (Thread T : Thread.getAllStackTraces().keySet()) {
+            if (!SystemThreads.contains(T) && T != Thread.currentThread()) {
+                try {
+                    T.join(2000);
+                } catch (InterruptedException ignored) {
+                }
+            }
         }
     }
 
     private static Activity Open(Intent I) {
         try {
             Class<? extends Activity> Cls = Class.forName(I.getComponent().getClassName()).asSubclass(Activity.class);
-            boolean SingleTop = (I.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            int LaunchMode = App.getPackageManager().getActivityInfo(I.getComponent(), 0).launchMode;
+            boolean SingleTop = (I.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || LaunchMode != ActivityInfo.LAUNCH_MULTIPLE;
             for (ActivityController<? extends Activity> AC : Activities) {
                 if (AC.get().getClass() == Cls && (SingleTop || (I.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
                     AC.newIntent(I);
@@ -125,7 +160,7 @@ public class Phone {
             ActivityController<? extends Activity> AC = Robolectric.buildActivity(Cls, I).setup();
             Activities.add(AC);
             return AC.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -157,20 +192,33 @@ public class Phone {
 
     // Android creates a started service, binds it and delivers its start commands (PhoneContext)
     static void StartService(Intent I) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                String Name = I.getComponent().getClassName();
-                ServiceController<? extends Service> SC = Services.get(Name);
-                if (SC == null) {
-                    SC = Robolectric.buildService(Class.forName(Name).asSubclass(Service.class), I).create();
-                    Services.put(Name, SC);
-                    shadowOf(App).setComponentNameAndServiceForBindService(I.getComponent(), SC.get().onBind(I));
-                }
-                SC.withIntent(I).startCommand(0, ++StartId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        if (!PoweredOff) {
+            new Handler(Looper.getMainLooper()).post(() -> Create(I).withIntent(I).startCommand(0, ++StartId));
+        }
+    }
+
+    static void BindService(Intent I, Runnable Bind) {
+        if (!PoweredOff) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Create(I);
+                Bind.run();
+            });
+        }
+    }
+
+    private static ServiceController<? extends Service> Create(Intent I) {
+        try {
+            String Name = I.getComponent().getClassName();
+            ServiceController<? extends Service> SC = Services.get(Name);
+            if (SC == null) {
+                SC = Robolectric.buildService(Class.forName(Name).asSubclass(Service.class), I).create();
+                Services.put(Name, SC);
+                shadowOf(App).setComponentNameAndServiceForBindService(I.getComponent(), SC.get().onBind(I));
             }
-        });
+            return SC;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void StopService(Intent I) {

@@ -1,9 +1,10 @@
-// Stand-in for the phone's service manager: where Robolectric only records a started or stopped
-// service, this hands it to Phone, which creates, starts and binds it as Android would.
+// Stand-in for the phone's service manager: where Robolectric only records a started, bound or
+// stopped service, this hands it to Phone, which creates, starts and binds it as Android would.
 package host;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,6 +25,13 @@ public class PhoneContext extends ShadowContextImpl {
     protected ComponentName startForegroundService(Intent service) {
         Phone.StartService(service);
         return super.startForegroundService(service);
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        Phone.BindService(service, () -> super.bindService(service, conn, flags));
+        return true;
     }
 
     @Implementation
