@@ -133,10 +133,11 @@ public class Phone {
                 T.interrupt();
             }
         }
+        long Deadline = System.currentTimeMillis() + 3000;
         for (Thread T : Thread.getAllStackTraces().keySet()) {
-            if (!SystemThreads.contains(T) && T != Thread.currentThread()) {
+            if (!SystemThreads.contains(T) && !T.isDaemon() && T != Thread.currentThread()) {
                 try {
-                    T.join(2000);
+                    T.join(Math.max(1, Deadline - System.currentTimeMillis()));
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -211,9 +212,12 @@ public class Phone {
             String Name = I.getComponent().getClassName();
             ServiceController<? extends Service> SC = Services.get(Name);
             if (SC == null) {
-                SC = Robolectric.buildService(Class.forName(Name).asSubclass(Service.class), I).create();
+                // Known before onCreate: create() runs the looper, where a start or bind posted
+                // meanwhile must find this service, not make another
+                SC = Robolectric.buildService(Class.forName(Name).asSubclass(Service.class), I);
                 Services.put(Name, SC);
                 shadowOf(App).setComponentNameAndServiceForBindService(I.getComponent(), SC.get().onBind(I));
+                SC.create();
             }
             return SC;
         } catch (ClassNotFoundException e) {

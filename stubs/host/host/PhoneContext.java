@@ -13,18 +13,12 @@ import org.robolectric.shadows.ShadowContextImpl;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class PhoneContext extends ShadowContextImpl {
 
+    // Robolectric's startForegroundService comes here too
     @Implementation
     @Override
     protected ComponentName startService(Intent service) {
         Phone.StartService(service);
         return super.startService(service);
-    }
-
-    @Implementation
-    @Override
-    protected ComponentName startForegroundService(Intent service) {
-        Phone.StartService(service);
-        return super.startForegroundService(service);
     }
 
     @Implementation
