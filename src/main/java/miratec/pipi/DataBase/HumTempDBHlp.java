@@ -586,7 +586,8 @@ public class HumTempDBHlp extends SQLiteOpenHelper
     }
 
     /**
-     * Adds an inclusive lower bound on PIndex to the GetRangeData filter.
+     * Adds an inclusive lower bound on PIndex to the GetRangeData filter, compared as a number
+     * (PIndex is TEXT, where "1000" would sort below "472").
      */
     public ArrayList<HumTempSite> GetRangeDataStartIndex(String MacAddress, int StartIndex, long FTime, long LTime)
     {
@@ -595,7 +596,7 @@ public class HumTempDBHlp extends SQLiteOpenHelper
         String where = COL_MacAddress + " = ?" +
                 " AND " + COL_Time + " >= " + FTime +
                 " AND " + COL_Time + " <= " + LTime +
-                " AND " + COL_PIndex + " >= " + StartIndex;
+                " AND CAST(" + COL_PIndex + " AS INTEGER) >= " + StartIndex;
 
         Cursor CTS = SQLDB.query(TABLE_NAME, null, where,
                 new String[]{String.valueOf(MacAddress)}, null, null, COL_Time + " ASC");
