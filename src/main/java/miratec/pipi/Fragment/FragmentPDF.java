@@ -1,6 +1,7 @@
 package miratec.pipi.Fragment;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class FragmentPDF extends Fragment
         {
             // The asset name has no extension. Pages scroll vertically from page 0, with no
             // annotations and no password. If building the loader throws, a toast is shown and the
-            // page goes back.
+            // page goes back, 300 ms on: ChangePage drops a change within 300 ms of the last one.
             PDF_Viewer.fromAsset("instruction")
                     .enableSwipe(true) // allows to block changing pages using swipe
                     .swipeHorizontal(false)
@@ -56,7 +57,7 @@ public class FragmentPDF extends Fragment
                     .scrollHandle(null)
                     .load();
         }
-        catch (Exception e) {SM.UIToast(R.string.CM_Error_PrepareData); Act.BackPrePage();}
+        catch (Exception e) {SM.UIToast(R.string.CM_Error_PrepareData); new Handler().postDelayed(() -> Act.BackPrePage(), 300);}
     }
 
     //-------------------Function Part--------------------

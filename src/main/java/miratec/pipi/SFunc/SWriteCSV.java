@@ -108,6 +108,7 @@ public class SWriteCSV {
         Name.put("Time", "Time");
         Name.put("MacAddress", "MacAddress");
         Name.put("DiaperID", "DiaperID");
+        Name.put("SaveFrom", "SaveFrom");
         BodyNameJA.put(Name);
 
         JSONArray Writer = DBH.getDPDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);

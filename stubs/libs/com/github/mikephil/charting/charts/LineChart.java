@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart's LineChart (MPAndroidChart is not served by any registry here): keeps its data,
 // draws the lines, value and axis labels through the given formatters, and on highlightValue or a tap refreshes
-// the marker and calls the selection listener. No zoom, drag or animation: the whole x range is always shown.
+// the marker and calls the selection listener; the marker is refreshed again on every draw. No zoom, drag or
+// animation: the whole x range is always shown.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -229,14 +230,16 @@ public class LineChart extends View {
         invalidate();
     }
 
-    /** No animation here: just redraws. */
+    /** No animation here: redraws now and once more when the animation would end. */
     public void animateX(int durationMillis) {
         invalidate();
+        postInvalidateDelayed(durationMillis);
     }
 
-    /** The whole range is always shown, so there is nothing to move to: just redraws. */
+    /** The whole range is always shown, so there is nothing to move to: redraws now and when the move would end. */
     public void centerViewToAnimated(float xValue, float yValue, YAxis.AxisDependency axis, long duration) {
         invalidate();
+        postInvalidateDelayed(duration);
     }
 
     // ---------------------------------------------------------------- highlight
@@ -437,7 +440,11 @@ public class LineChart extends View {
                     canvas.drawLine(px, c.top, px, c.bottom, linePaint);
                     canvas.drawLine(c.left, py, c.right, py, linePaint);
                 }
-                if (drawMarkers && marker != null) marker.draw(canvas, px, py);
+                if (drawMarkers && marker != null) {
+                    // As MPAndroidChart does, the marker's content is refreshed on every draw
+                    marker.refreshContent(highlightEntry, highlight);
+                    marker.draw(canvas, px, py);
+                }
             }
         }
 
