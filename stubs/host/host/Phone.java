@@ -129,13 +129,13 @@ public class Phone {
         Services.clear();
         ShadowLooper.shadowMainLooper().idle();
         for (Thread T : Thread.getAllStackTraces().keySet()) {
-            if (!SystemThreads.contains(T)) {
+            if (!SystemThreads.isEmpty() && !SystemThreads.contains(T) && T != Thread.currentThread()) {
                 T.interrupt();
             }
         }
         long Deadline = System.currentTimeMillis() + 3000;
         for (Thread T : Thread.getAllStackTraces().keySet()) {
-            if (!SystemThreads.contains(T) && !T.isDaemon() && T != Thread.currentThread()) {
+            if (!SystemThreads.isEmpty() && !SystemThreads.contains(T) && !T.isDaemon() && T != Thread.currentThread()) {
                 try {
                     T.join(Math.max(1, Deadline - System.currentTimeMillis()));
                 } catch (InterruptedException ignored) {
