@@ -43,6 +43,7 @@ public class Phone {
     private static int StartId = 0;
     private static boolean PoweredOff = false;
     private static java.util.Set<Thread> SystemThreads = new java.util.HashSet<>();
+    private static java.util.Set<android.content.BroadcastReceiver> ManifestReceivers = new java.util.HashSet<>();
 
     // What the phone has before the app starts
     public static void Boot() {
@@ -61,6 +62,27 @@ public class Phone {
         Adapter.enable();
         Settings.Secure.putString(App.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ShadowAlarmManager.setAutoSchedule(true);
+        ManifestReceivers = new java.util.HashSet<>();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper W : shadowOf(App).getRegisteredReceivers()) {
+            ManifestReceivers.add(W.broadcastReceiver);
+        }
+    }
+
+    // The user switches Bluetooth off or on: the adapter changes state and sends ACTION_STATE_CHANGED.
+    // That broadcast is implicit, so from Android 8 an app targeting 26 or more hears it only
+    // through receivers it registered at run time, not through those of its manifest.
+    public static void Bluetooth(boolean On) {
+        BluetoothAdapter Adapter = ((BluetoothManager) App.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (On) Adapter.enable(); else Adapter.disable();
+        Intent I = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, On ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, On ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper W : shadowOf(App).getRegisteredReceivers()) {
+            if (!ManifestReceivers.contains(W.broadcastReceiver) && W.intentFilter.hasAction(I.getAction())) {
+                W.broadcastReceiver.onReceive(W.context, I);
+            }
+        }
+        Run(100);
     }
 
     // The user taps the app's icon

@@ -1000,8 +1000,9 @@ public class BLEService extends Service {
             JSONObject NotifyJOB = new JSONObject();
             ArrayList<HumTempSite> NetHTAL = HTDB.GetRangeData(MacAddress, StartTime, EndTime);
 
-            // The loop starts at 1, so the first row in the range is never evaluated.
-            for (int i = 1; i < NetHTAL.size(); i++) {
+            // Every row since the last scan is evaluated: the next scan starts where this one ends,
+            // so a row skipped here would never be looked at.
+            for (int i = 0; i < NetHTAL.size(); i++) {
                 HumTempSite HumTempSite = NetHTAL.get(i);
                 long Time = SM.StL(HumTempSite.getTime());
 

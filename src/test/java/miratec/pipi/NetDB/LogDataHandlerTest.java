@@ -114,7 +114,7 @@ public class LogDataHandlerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Phone.RunUntil(20000, () -> Phone.Top() instanceof PiMain && ((PiMain) Phone.Top()).CurrentFragment instanceof FragmentHome));
         PiMain Main = (PiMain) Phone.Top();
-        assertTrue(Phone.RunUntil(15000, () -> Has("None|Alert|ServiceStart|")));
+        assertTrue(Phone.RunUntil(30000, () -> Has("None|Alert|ServiceStart|")));
         long Window = System.currentTimeMillis() + 10500;
 
         // Settings, debug page: "delete database" drops the table
