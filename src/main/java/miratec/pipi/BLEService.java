@@ -6,8 +6,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Binder;
@@ -57,6 +59,8 @@ public class BLEService extends Service {
     public SMethods SM;
     public LogDataHandler LDH;
     public SBluetoothLE BLE;
+
+    private SFuncReceiver BTReceiver;
 
     private final IBinder mBinder = new SBinder();
     private BLEService SVC = this;
@@ -126,6 +130,9 @@ public class BLEService extends Service {
             // startForeground soon after. ShowNotification does that, so it has to stay in
             // onCreate.
             ShowNotification();
+            // Bluetooth on/off is an implicit broadcast, which from Android O reaches no receiver
+            // declared in the manifest, so SFuncReceiver is registered for it here.
+            registerReceiver(BTReceiver = new SFuncReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         } catch (Exception e) {
             // UIToast does not use SM, so it still works when setup failed before SM was built.
@@ -166,6 +173,9 @@ public class BLEService extends Service {
         // instance's onStartCommand runs InitBLE again.
         isSVCAlive = false;
         BLETaskRunning = false;
+        if (BTReceiver != null) {
+            unregisterReceiver(BTReceiver);
+        }
         stopForeground(true);
         /**移除AlarmWake*/
         CancelAlarm();
@@ -1463,9 +1473,9 @@ public class BLEService extends Service {
                                             /**抓設定值*/
                                             JSONObject SettingsJOB = SM.JOBGetter(SM.SPReadStringData(MacAddress + "_Settings"));
                                             String AlertInterval = SM.JSONStrGetter(SettingsJOB, "AlertInterval");
-                                            // A missing or non-integer AlertInterval is replaced
-                                            // by "5" and saved.
-                                            if (AlertInterval.length() == 0 || SM.StI(AlertInterval, -1) == -1) {
+                                            // A missing AlertInterval, or one that is neither
+                                            // "OFF" nor an integer, is replaced by "5" and saved.
+                                            if (AlertInterval.length() == 0 || (SM.StI(AlertInterval, -1) == -1 && !AlertInterval.equals("OFF"))) {
                                                 AlertInterval = "5";
                                                 SettingsJOB.put("AlertInterval", "5");
                                                 UpdateSettings(MacAddress, SettingsJOB);

@@ -918,11 +918,11 @@ public class PiMain extends AppCompatActivity {
                                             SM.SWToast(SM.GetIDStr(R.string.PIM_Hint_LongDisconnect), MSG, 3, 0);
 
                                             //清除訊息
-                                            JOB.remove("LostConnectHour");
-                                            JOB.remove("LostConnectMinute");
+                                            DVJOB.remove("LostConnectHour");
+                                            DVJOB.remove("LostConnectMinute");
 
                                             //更新狀態
-                                            BLEService.DeviceValueHM.put(MacAddr, JOB);
+                                            BLEService.DeviceValueHM.put(MacAddr, DVJOB);
                                         }
                                     }
                                     break; //顯示進度條

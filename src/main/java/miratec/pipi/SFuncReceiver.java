@@ -7,8 +7,9 @@ import android.content.Intent;
 
 /**
  * Receives the "SIntent.Alarm" broadcast that BLEService schedules every 15 min, and Bluetooth on/off
- * changes. BLEEnable tells the poll loop in BLEService and the fetch task in SBluetoothLE whether
- * Bluetooth may be used; PiMain sets it true once it finds the adapter on.
+ * changes (BLEService registers an instance for those). BLEEnable tells the poll loop in BLEService
+ * and the fetch task in SBluetoothLE whether Bluetooth may be used; PiMain sets it true once it finds
+ * the adapter on.
  */
 public class SFuncReceiver extends BroadcastReceiver {
     public static boolean BLEEnable = false;

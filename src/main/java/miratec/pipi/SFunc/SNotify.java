@@ -79,6 +79,7 @@ public class SNotify {
             // A fresh channel id is used for each notification because a channel's sound and
             // vibration are fixed once created. This lets the current settings apply.
             String ChannelID = String.valueOf(System.currentTimeMillis());
+            ChannelSA.put(NotifyID, ChannelID);
             NotificationManager NM = (NotificationManager) SVC.getSystemService(Context.NOTIFICATION_SERVICE);
             if (NM != null && SDKVersion >= Build.VERSION_CODES.O){
                 AudioAttributes AA = new AudioAttributes.Builder()
@@ -135,6 +136,8 @@ public class SNotify {
     //Notification
     private static int NotifyID = 0;
     private static SparseArray<String> NotifySA = new SparseArray<String>();
+    // The channel made for each slot's notification, deleted with it
+    private static SparseArray<String> ChannelSA = new SparseArray<String>();
 
     /**
      * Cancels every tracked notification for this device.
@@ -150,7 +153,7 @@ public class SNotify {
                     NM.cancel(key);
                     NTykeyD.add(key);
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                        NM.deleteNotificationChannel(String.valueOf(key));
+                        NM.deleteNotificationChannel(ChannelSA.get(key));
                     }
                 }
             }
