@@ -114,7 +114,9 @@ public class LogDataHandlerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Phone.RunUntil(20000, () -> Phone.Top() instanceof PiMain && ((PiMain) Phone.Top()).CurrentFragment instanceof FragmentHome));
         PiMain Main = (PiMain) Phone.Top();
-        assertTrue(Phone.RunUntil(30000, () -> Has("None|Alert|ServiceStart|")));
+        // The first entry of the app's own work (the alert service's start or the device's selection)
+        // makes the table; entries within the next 10 s wait for a later one
+        assertTrue(Phone.RunUntil(30000, () -> Has("None|Alert|ServiceStart|") || Has(Mac + "|Alert|Cancel|DeviceSelectedHandler")));
         long Window = System.currentTimeMillis() + 10500;
 
         // Settings, debug page: "delete database" drops the table
