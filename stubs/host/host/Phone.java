@@ -1,7 +1,8 @@
 // Stand-in for the phone: the part of Android that Robolectric leaves undone. It grants the
-// permissions a user grants, reports BLE support and Bluetooth on, sets an ANDROID_ID, starts the
-// app from its launcher intent, opens the app's activities it asks for, creates and binds services
-// (with PhoneContext), fires alarms, and keeps the main looper's clock moving with real time.
+// permissions a user grants, reports BLE support and Bluetooth on, sets an ANDROID_ID, keeps its
+// sounds in the media store (PhoneMedia), starts the app from its launcher intent, opens the app's
+// activities it asks for, creates and binds services (with PhoneContext), fires alarms, and keeps
+// the main looper's clock moving with real time.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -61,6 +64,7 @@ public class Phone {
         BluetoothAdapter Adapter = ((BluetoothManager) App.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Adapter.enable();
         Settings.Secure.putString(App.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         ShadowAlarmManager.setAutoSchedule(true);
         ManifestReceivers = new java.util.HashSet<>();
         for (org.robolectric.shadows.ShadowApplication.Wrapper W : shadowOf(App).getRegisteredReceivers()) {
@@ -181,6 +185,8 @@ public class Phone {
                 Activities.get(Activities.size() - 1).pause();
             }
             ActivityController<? extends Activity> AC = Robolectric.buildActivity(Cls, I).setup();
+            // The phone's ring volume, 5 of 7, as the activity's AudioManager tells it (Robolectric's starts at 0)
+            ((AudioManager) AC.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
             Activities.add(AC);
             return AC.get();
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {

@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.media.Ringtone;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -22,6 +28,7 @@ import host.Phone;
 import miratec.pipi.PiMain;
 import miratec.pipi.R;
 import miratec.pipi.SBluetoothLE;
+import miratec.pipi.SFunc.SNotify;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 // J11: the settings page
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +77,9 @@ public class FragmentSettingTest {
         return SB.toString();
     }
 
-    // Opens a chooser, presses OK with nothing picked, then picks row Row (if any) and presses OK
-    static void Choose(FragmentSetting F, int Opener, int Row) {
+    // Opens a chooser, presses OK with nothing picked, then picks row Row (if any), checks what
+    // is Picked and presses OK
+    static void Choose(FragmentSetting F, int Opener, int Row, Runnable... Picked) {
         View(F, Opener).performClick();
         Phone.Run(300);
         Dialog D = ShadowDialog.getLatestDialog();
@@ -79,6 +88,7 @@ public class FragmentSettingTest {
         assertEquals("Please choose an item first.", ShadowToast.getTextOfLatestToast());
         if (Row < 0) return;
         ((RecyclerView) D.findViewById(R.id.RV_SET_RingTone)).findViewHolderForAdapterPosition(Row).itemView.performClick();
+        for (Runnable P : Picked) P.run();
         D.findViewById(R.id.BT_SET_RingToneOK).performClick();
         assertFalse(D.isShowing());
     }
@@ -101,9 +111,23 @@ public class FragmentSettingTest {
         Choose(F, R.id.IMV_SET_AlertInterval, 3);
         assertEquals("°F|OFF", Text(F, R.id.TV_SET_TempUnit) + "|" + Text(F, R.id.TV_SET_AlertInterval));
         assertEquals("True||True|30|F|OFF|", Saved("SoundAlert", "Vibration", "BatteryManagement", "NotifyFreq", "TempUnit", "AlertInterval"));
-        Choose(F, R.id.BT_SET_AlertTune, -1);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        // The phone's ringtones, not its notification sounds, are listed; the tapped one plays until OK
+        Ringtone[] Tone = new Ringtone[1];
+        Choose(F, R.id.BT_SET_AlertTune, 1, () -> {
+            RecyclerView RV = ShadowDialog.getLatestDialog().findViewById(R.id.RV_SET_RingTone);
+            assertEquals(3, RV.getAdapter().getItemCount());
+            assertEquals("Chime", ((TextView) RV.getChildAt(1).findViewById(R.id.TV_Name)).getText().toString());
+            Tone[0] = ReflectionHelpers.getField(ReflectionHelpers.getField(F, "DVAdapter"), "CRT");
+            assertTrue(Tone[0].isPlaying());
+        });
+        assertFalse(Tone[0].isPlaying());
+        assertEquals("Chime|Chime|" + ContentUris.parseId(Tone[0].getUri()) + "|", Text(F, R.id.TV_SET_AlertTone) + "|" + Saved("RT_Title", "RT_ID"));
+        // The next alert sounds with it
+        new SNotify(A.GetSVC()).SendNotification(MAC, "Amy's diaper", "Wet");
+        NotificationManager NM = (NotificationManager) A.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification N = shadowOf(NM).getAllNotifications().stream()
+                .filter(P -> "Wet".equals(String.valueOf(P.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
+        assertEquals(Tone[0].getUri(), NM.getNotificationChannel(N.getChannelId()).getSound());
 
         // Leaving the page after the bar moved sends the frequency to the sensor
         SavedDevice.Open(A, R.id.LN_AH_FootA, FragmentHome.class);
