@@ -1,8 +1,8 @@
 // Stand-in for the phone: the part of Android that Robolectric leaves undone. It grants the
 // permissions a user grants, reports BLE support and Bluetooth on, sets an ANDROID_ID, keeps its
-// sounds in the media store (PhoneMedia), starts the app from its launcher intent, opens the app's
-// activities it asks for, creates and binds services (with PhoneContext), fires alarms, and keeps
-// the main looper's clock moving with real time.
+// sounds in the media store (PhoneMedia) with the ring volume up, starts the app from its launcher
+// intent, opens the app's activities it asks for, creates and binds services (with PhoneContext),
+// fires alarms, and keeps the main looper's clock moving with real time.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
