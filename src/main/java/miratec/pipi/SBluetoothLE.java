@@ -29,7 +29,9 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import miratec.pipi.NetDB.LogDataHandler;
 import miratec.pipi.SFunc.SFabric;
@@ -94,18 +96,18 @@ public class SBluetoothLE {
     /**
      * Pending tasks, served by one worker thread in the order GetFetchTask picks.
      */
-    ArrayList<FetchTaskHolder> FetchTaskAL = new ArrayList<>();
+    CopyOnWriteArrayList<FetchTaskHolder> FetchTaskAL = new CopyOnWriteArrayList<>();
     /**
      * Failed tasks parked for 5 s before being queued again. isTaskExist(String, int) counts them
      * as present.
      */
-    ArrayList<FetchTaskHolder> BlankFetchTaskAL = new ArrayList<>(); //空資料或錯誤資料的任務清單
+    CopyOnWriteArrayList<FetchTaskHolder> BlankFetchTaskAL = new CopyOnWriteArrayList<>(); //空資料或錯誤資料的任務清單
     /**
      * Set true when a verified frame is decoded and false before each task. While it is true, the
      * worker does not wait for the previous device to disconnect.
      */
     boolean isReceiveMsg = true;
-    private boolean FetchTaskRunning = false;
+    private volatile boolean FetchTaskRunning = false;
     public String CurrentDeviceMac = "";
     private String PreDeviceMac = "";
     private boolean isFetchingTask = false;
@@ -193,8 +195,9 @@ public class SBluetoothLE {
      */
     public void StopScan(String ID) {
         try {
-            if (CallScanID.equals(ID) && LECallback != null) {
-                BLEAdapter.stopLeScan(LECallback);
+            if (CallScanID.equals(ID)) {
+                // An empty-ID scan started no LE scan, so it may have no callback to stop
+                if (LECallback != null) BLEAdapter.stopLeScan(LECallback);
                 CallScanID = "";
                 isScanNow = false;
                 SVC.SendServiceBroadCast("ShowScanProgress", new JSONObject().put("Show", "False"));
@@ -254,6 +257,14 @@ public class SBluetoothLE {
             byte[] DataByteAry = IntAryToByteAry(GetCheckSum(cmd));
 
             Observable<RxBleConnection> mainOSB = MainOSBHM.get(Mac);
+            // An earlier exchange whose subscription still holds the link open is ended first,
+            // since a new subscription connects only once the link is down.
+            Disposable preDPS = MainDPSHM.get(Mac);
+            if (preDPS != null && !preDPS.isDisposed()) {
+                preDPS.dispose();
+                long StartDisposeMS = System.currentTimeMillis();
+                while (GetDeviceConnectStatus(Mac) && System.currentTimeMillis() - StartDisposeMS <= 10000) Thread.sleep(100);
+            }
             if (mainOSB != null && !GetDeviceConnectStatus(Mac)) {
                 Disposable mainDPS = mainOSB.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapSingle(rxBleConnection -> rxBleConnection.writeCharacteristic(CHARACTER_UUID, DataByteAry)
                         .doOnSuccess(bytes -> BLEMsgSendSuccess = true)
@@ -520,7 +531,7 @@ public class SBluetoothLE {
 
     // 確認要抓取資料服務是否已開啟 並且開始抓取資料
     @SuppressWarnings("ConstantConditions")
-    private void StartFetchTaskService() {
+    private synchronized void StartFetchTaskService() {
         // One worker thread drains FetchTaskAL, and the flag stops a second one from starting. The
         // thread ends when the queue is empty, and a later addFetchTask starts a new one.
         if (!FetchTaskRunning) {
@@ -562,7 +573,7 @@ public class SBluetoothLE {
                                                 long Wtime = System.currentTimeMillis();
                                                 do {
                                                     if (MacAL.size() >= ScanInfoJA.length()) break;
-                                                    for (BluetoothScanDeviceHolder BLESDH : BLEScanDeviceAL) {
+                                                    for (BluetoothScanDeviceHolder BLESDH : new ArrayList<>(BLEScanDeviceAL)) {
                                                         String tempMac = BLESDH.getBD().getAddress();
                                                         boolean enable = false;
                                                         for (int i = 0; i < ScanInfoJA.length(); i++) {
@@ -741,6 +752,8 @@ public class SBluetoothLE {
                         CurrentDeviceMac = "";
                         SVC.SendServiceBroadCast("UpdateDeviceStatus");
                         FetchTaskRunning = false;
+                        // A task added while this worker was ending found it still running
+                        if (FetchTaskAL.size() > 0) StartFetchTaskService();
                     } catch (Exception ex) {
                         FetchTaskRunning = false;
                         SVC.DebugToast("StartFetchTaskService Exception");
@@ -776,7 +789,7 @@ public class SBluetoothLE {
         if (RMFT.size() != RMCnt)
             SVC.DebugToast("移除過期任務失敗\n移除: " + RMCnt + "\n總共: " + RMFT.size());
 
-        ArrayList<FetchTaskHolder> SortFetchTaskAL = new ArrayList<>();
+        List<FetchTaskHolder> SortFetchTaskAL = new ArrayList<>();
         if (LastMac.length() > 0) {
             for (FetchTaskHolder ft : FetchTaskAL) {
                 if (ft.MacAddress.equals(LastMac)) {
@@ -1250,6 +1263,8 @@ public class SBluetoothLE {
                 BLEDeviceHolder BLEDH = BLEDeviceHM.get(Mac);
                 if (BLEDH == null)
                     BLEDH = new BLEDeviceHolder(BD);
+                else
+                    BLEDH.CloseGatt(BLEDH.getBLEGatt()); // the earlier link is let go before a new one opens
                 BluetoothGatt BG = BD.connectGatt(SVC, false, BLEDH.getBGC());
 
                 // requestConnectionPriority is available from API 21.
@@ -1484,7 +1499,9 @@ public class SBluetoothLE {
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     super.onDescriptorWrite(gatt, descriptor, status);
                     setBLEGatt(gatt);
-                    onConnectStatus(MacAddress, 6);
+                    // A failed write leaves notifications off: recorded as 4 like a refused one
+                    if (status == BluetoothGatt.GATT_SUCCESS) onConnectStatus(MacAddress, 6);
+                    else {onConnectStatus(MacAddress, 4); CloseGatt(gatt);}
                 }
             };
         }

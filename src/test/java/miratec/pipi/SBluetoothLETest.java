@@ -1,6 +1,7 @@
 package miratec.pipi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import host.Phone;
@@ -48,6 +49,7 @@ public class SBluetoothLETest {
     @After
     public void Off() {
         Phone.Shutdown();
+        SBluetoothLE.isScanNow = false;
     }
 
     // A frame as the sensor sends it: FF AA n cmd data... sum, with the sum moved by Off
@@ -146,5 +148,14 @@ public class SBluetoothLETest {
         Task(M2, 163, 181000);
         assertEquals(167, Pick(""));
         assertTrue(BLE.FetchTaskAL.isEmpty());
+    }
+
+    // A scan under an empty ID starts no LE scan; its stop still ends it, so fetch tasks go on
+    @Test
+    public void EmptyIdScanEndsOnItsStop() {
+        BLE.StartScan("");
+        assertTrue(SBluetoothLE.isScanNow);
+        BLE.StopScan("");
+        assertFalse(SBluetoothLE.isScanNow);
     }
 }
