@@ -309,11 +309,12 @@ public class DiaperDBHlp extends SQLiteOpenHelper
         return DPSList;
     }
 
-    // Appends " AND (SaveFrom = 'a' OR SaveFrom = 'b' ...)" when any sources are given
+    // Appends " AND (SaveFrom = 'a' OR SaveFrom = 'b' ...)" when any sources are given, without
+    // the " AND " to an empty clause
     private String SaveFromAdder(String whereClause, String... SaveFrom) {
         if(SaveFrom.length > 0) {
             StringBuilder whereBuilder = new StringBuilder(whereClause);
-            whereBuilder.append(" AND (");
+            whereBuilder.append(whereClause.length() > 0 ? " AND (" : "(");
             for (int i=0; i < SaveFrom.length; i++) {
                 whereBuilder.append(COL_SaveFrom).append(" = ").append("'").append(SaveFrom[i]).append("'");
                 if(i+1 < SaveFrom.length)

@@ -623,9 +623,12 @@ public class HumTempDBHlp extends SQLiteOpenHelper
 
     public ArrayList<HumTempSite> GetNamePhoneTaxList()
     {
-        String[] COLS = new String[2];
+        String[] COLS = new String[5];
         COLS[0] = COL_UUID;
-        COLS[1] = COL_PAction;
+        COLS[1] = COL_Time;
+        COLS[2] = COL_PAction;
+        COLS[3] = COL_PIndex;
+        COLS[4] = COL_Humidity;
 
         Cursor CTS = SQLDB.query(TABLE_NAME, COLS, null, null, null, null, null);
 

@@ -4,6 +4,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import miratec.pipi.BLEService;
 import miratec.pipi.SBluetoothLE;
@@ -24,7 +26,8 @@ public class LogDataHandler {
     private String DeviceID;
     public boolean SaveLogAble;
 
-    public ArrayList<NetLogSite> MsgLogAL = new ArrayList<>();
+    // Log calls add from any thread while a backup takes entries out
+    public List<NetLogSite> MsgLogAL = Collections.synchronizedList(new ArrayList<>());
     public ArrayList<NetLogSite> TempMsgLogAL = new ArrayList<>();
 
     public LogDataHandler(BLEService BS) {
@@ -129,7 +132,7 @@ public class LogDataHandler {
 
     //region 資料庫相關
     private long PreBackUpMillis = 0;
-    private boolean BackUpRunning = false;
+    private volatile boolean BackUpRunning = false;
     /**
      * At most one backup starts per 10 s, counted from the last start or finish, and none starts
      * while one is running. Entries logged in between wait in MsgLogAL until a later log call
@@ -174,7 +177,7 @@ public class LogDataHandler {
                                         }else{
                                             //fail,save to sql array
                                             MsgLogAL.add(site);
-                                            NeedInsertDB = true;
+                                            NeedInsertDB = false;
                                         }
                                     }else{
                                         //can not find the same data,need to insert

@@ -56,6 +56,7 @@ public class NetLogDBHlp {
         ResultSet resultSet = SQLConn.getMetaData().getTables(null,null,TABLE_NAME,null);
         //如果找不到該Table
         if(!resultSet.next()) STM.execute(DBstr);
+        resultSet.close();
     }
 //endregion 主要方法
 
