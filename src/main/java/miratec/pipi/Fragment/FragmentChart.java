@@ -182,7 +182,7 @@ public class FragmentChart extends Fragment {
             StringBuilder SB = new StringBuilder();
             // Entries are numbered from 1 in the order PEElist holds them.
             for (PiWetSite PWST : PEElist) {
-                String Num = NumStart + "st";
+                String Num = NumStart + (NumStart % 100 / 10 == 1 ? "th" : NumStart % 10 == 1 ? "st" : NumStart % 10 == 2 ? "nd" : NumStart % 10 == 3 ? "rd" : "th");
                 String Time = SM.MillisToTime(PWST.getTime(), "Both");
                 SB.append(Num + " pee at " + Time + "\n");
                 NumStart++;

@@ -271,22 +271,20 @@ public class FragmentEdit extends Fragment
                 //--------Choose from Album--------
                 if (requestCode == 4)
                 {
-                    // Only the first ClipData item is used. With no item, a null Uri, or a Uri
-                    // that SFileUtils can't turn into a path, the import-error toast is shown.
+                    // Only the first ClipData item is used, or the result's data Uri when a single
+                    // photo comes without ClipData. With no Uri, or a Uri that SFileUtils can't
+                    // turn into a path, the import-error toast is shown.
                     boolean PhotoReady = false;
                     ClipData PicClipData = data.getClipData();
+                    Uri PicUri = (PicClipData != null && PicClipData.getItemCount() > 0) ? PicClipData.getItemAt(0).getUri() : data.getData();
                     //-----------------
-                    if (PicClipData != null && PicClipData.getItemCount() > 0)
+                    if (PicUri != null)
                     {
-                        Uri PicUri = PicClipData.getItemAt(0).getUri();
-                        if (PicUri != null)
+                        String Path = SFileUtils.getPath(Act, PicUri);
+                        if (Path != null)
                         {
-                            String Path = SFileUtils.getPath(Act, PicUri);
-                            if (Path != null)
-                            {
-                                PhotoReady = true;
-                                ShowPicOnResult(Path);
-                            }
+                            PhotoReady = true;
+                            ShowPicOnResult(Path);
                         }
                     }
                     if (!PhotoReady) {SM.SWToast(R.string.EDT_Error_Pic_Import);}

@@ -213,7 +213,7 @@ public class FragmentHome extends Fragment {
             } else {
                 // BLE may not be ready yet when the fragment starts, so this retries every second
                 // until GetBLE returns non-null. Handler() binds to the calling thread's looper.
-                new Handler().postDelayed(() -> InitBLETask(DeviceInfoJA), 1000);
+                new Handler().postDelayed(() -> {if (isAlive) InitBLETask(DeviceInfoJA);}, 1000);
             }
         } catch (Exception e) {
             SM.UIToast(R.string.CM_Error_PrepareData);
@@ -230,8 +230,9 @@ public class FragmentHome extends Fragment {
 
                     // Polls every 2 seconds until some stored device reports RssiPercent above 0.
                     // A reading of 0 never beats the default of 0, so if every device reads 0 or
-                    // nothing, this thread keeps looping.
-                    while (MaxSignalDeviceMac == null) {
+                    // nothing, this thread keeps looping until the page closes.
+                    final String StartDeviceMac = PiMain.CurrentDeviceMac;
+                    while (MaxSignalDeviceMac == null && isAlive) {
                         sleep(2000);
 
                         JSONArray DeviceInfoJA = SM.JAGetter(SM.SPReadStringData("DeviceInfoJA"));
@@ -256,8 +257,11 @@ public class FragmentHome extends Fragment {
 
                     final String FinalMaxSignalDeviceMac = MaxSignalDeviceMac;
                     // The selection touches views, so it is posted back to the main looper from
-                    // this background thread.
-                    new Handler(Looper.getMainLooper()).post(() -> DeviceSelectedHandler(FinalMaxSignalDeviceMac));
+                    // this background thread. A device the user has picked meanwhile stays.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (isAlive && FinalMaxSignalDeviceMac != null && PiMain.CurrentDeviceMac.equals(StartDeviceMac))
+                            DeviceSelectedHandler(FinalMaxSignalDeviceMac);
+                    });
                 } catch (Exception e) {
                     SM.DebugToast("AutoSelectMaxSignalDevice", e.getMessage());
                 }

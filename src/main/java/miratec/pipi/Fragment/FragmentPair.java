@@ -280,7 +280,8 @@ public class FragmentPair extends Fragment
                     SM.SProgressDialog(R.string.PAR_Hint_WaitTask);
                     //-------------------
                     while (SBluetoothLE.isScanNow) {sleep(100);}
-                    BLE.StartScan("Pair");
+                    // Not once the page has been left while waiting: onDestroyView has stopped it
+                    if (getView() != null) {BLE.StartScan("Pair");}
                 } catch (Exception e) {SM.UIToast(R.string.CM_Error_ProcessData); SM.DebugToast("StartScan", e.getMessage());}
                 finally {SM.SProgressDialog();}
             }

@@ -151,9 +151,10 @@ public class FragmentSetting extends Fragment {
             case "20": SKB_SET_Freq.setProgress(0); break;
             case "30": SKB_SET_Freq.setProgress(1); break;
             case "60": SKB_SET_Freq.setProgress(2); break;
-            // An unknown or missing frequency is reset to 20 and saved at once. NF still holds the
-            // old string for the estimate text below.
+            // An unknown or missing frequency is reset to 20 and saved at once, and the estimate
+            // text below shows 20.
             default: {
+                NF = "20";
                 SKB_SET_Freq.setProgress(0);
                 SettingJOB.put("NotifyFreq", 20);
                 UpdateSettings();

@@ -69,12 +69,14 @@ public class FragmentChartTest {
         Diaper(DBH, At(2024, 6, 13, 9, 20), "Device");
         Pee(DBH, At(2024, 6, 13, 9, 40), "wet");
         Pee(DBH, At(2024, 6, 13, 10, 40), "vry");
+        // The diapers of every device, from the given sources
+        assertEquals(2, DBH.getDPDB().GetAllSite("", "Device", "User").size());
 
         FragmentChart F = SavedDevice.Open(A, R.id.LN_AH_FootB, FragmentChart.class);
         LineChart C = View(F, R.id.LC_CHT_Data);
         assertEquals("pees that day|diapers used that day", Text(F, R.id.TV_CHT_NumPeeDes) + "|" + Text(F, R.id.TV_CHT_DiaperUsedDes));
         // Since the last change: from the last wet one on
-        assertEquals("1st pee at 2024/06/13 09:40:00\n2st pee at 2024/06/13 10:40:00\n", Text(F, R.id.TV_CHT_PeeRecord));
+        assertEquals("1st pee at 2024/06/13 09:40:00\n2nd pee at 2024/06/13 10:40:00\n", Text(F, R.id.TV_CHT_PeeRecord));
         // The last point is highlighted by itself: Thursday's 3 pees, 40 and 60 min apart, 1 diaper
         assertTrue(Phone.RunUntil(5000, () -> Range(F, C).equals("3|50 min|1|3 Pees 1 Diapers")));
         assertEquals(Expect(86400, 14, At(2024, 6, 12, 0, 0), 4, At(2024, 6, 13, 0, 0), 3), Chart(C));

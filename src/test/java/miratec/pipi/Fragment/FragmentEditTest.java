@@ -64,8 +64,13 @@ public class FragmentEditTest {
         }
     }
 
-    // Tap on the photo, then on a source: the app that is asked for a picture hands back Result
     static void PickAndReturn(PiMain A, FragmentEdit F, int Button, Uri Result) throws Exception {
+        PickAndReturn(A, F, Button, Result, true);
+    }
+
+    // Tap on the photo, then on a source: the app that is asked for a picture hands back Result
+    // (Google Photos with ClipData, or without it when Clip is false)
+    static void PickAndReturn(PiMain A, FragmentEdit F, int Button, Uri Result, boolean Clip) throws Exception {
         View(F, R.id.IMV_PAR_Pic).performClick();
         Phone.OtherIntents.clear();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Button).performClick();
@@ -76,7 +81,7 @@ public class FragmentEditTest {
             // Google Photos: the picked picture's Uri
             assertEquals(Intent.ACTION_PICK, Asked.getAction());
             Back = new Intent().setData(Result);
-            Back.setClipData(ClipData.newRawUri("", Result));
+            if (Clip) Back.setClipData(ClipData.newRawUri("", Result));
         } else {
             // A camera: writes the photo where it is told
             Jpeg(A, Asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -127,6 +132,9 @@ public class FragmentEditTest {
         String Album = PicPath();
         assertTrue(Album, Album.matches(Kept) && new File(Album).exists());
         assertEquals(1024, Width(View(F, R.id.IMV_PAR_Pic)));
+        PickAndReturn(A, F, AlertDialog.BUTTON_POSITIVE, Album(A, "IMG_2.JPG"), false);
+        String Single = PicPath();
+        assertTrue(Single, !Single.equals(Album) && Single.matches(Kept) && new File(Single).exists());
 
         ComponentName Cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter IF = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);

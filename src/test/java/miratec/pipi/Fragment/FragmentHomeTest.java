@@ -1,6 +1,7 @@
 package miratec.pipi.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -79,5 +80,21 @@ public class FragmentHomeTest {
         assertEquals(1, Saved.length());
         assertEquals(A, Saved.getJSONObject(0).getString("MacAddress"));
         assertEquals(A, PiMain.CurrentDeviceMac);
+    }
+
+    // No sensor in range: the page's search for the strongest one ends when the page is left
+    @Test
+    public void LeftWithNoSensorInRangeKeepsNoThreadOfIt() throws Exception {
+        Phone.Boot();
+        Steps.Saved(A, "Ann", "Woman");
+        Steps.Saved(B, "Bob", "Man");
+        PiMain P = Steps.Start();
+        assertTrue(P.CurrentFragment instanceof FragmentHome);
+        Phone.Run(3000);
+        P.findViewById(R.id.LN_AH_FootB).performClick();
+        assertTrue(Phone.RunUntil(5000, () -> P.CurrentFragment instanceof FragmentChart));
+        Phone.Run(17000); // the row redraw thread ends after its 15 s sleep
+        for (Thread T : Thread.getAllStackTraces().keySet())
+            assertFalse(T.getClass().getName(), T.getClass().getName().startsWith(FragmentHome.class.getName() + "$"));
     }
 }

@@ -1,6 +1,7 @@
 package miratec.pipi.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import host.Phone;
 import host.Sensor;
 import miratec.pipi.PiMain;
 import miratec.pipi.R;
+import miratec.pipi.SBluetoothLE;
 import miratec.pipi.Steps;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ public class FragmentPairTest {
     @After
     public void Off() {
         Phone.Shutdown();
+        SBluetoothLE.isScanNow = false;
     }
 
     static String Text(View Row, int Id) {
@@ -41,6 +44,7 @@ public class FragmentPairTest {
         Steps.Saved("C0:FF:EE:00:00:0C", "Cleo", "Woman");
         PiMain P = Steps.Start();
         assertTrue(P.CurrentFragment instanceof FragmentHome);
+        Phone.Run(300); // a page change within 300 ms of the last is dropped
 
         P.findViewById(R.id.IMV_AH_Left).performClick();
         assertTrue(Phone.RunUntil(20000, () -> P.findViewById(R.id.RV_PAR_Device) != null
@@ -51,8 +55,27 @@ public class FragmentPairTest {
         assertEquals("PiPi-B", Text(List.getChildAt(1), R.id.TV_Name));
         assertEquals("Fair", Text(List.getChildAt(1), R.id.TV_Signal));
 
+        Phone.Run(300);
         List.getChildAt(0).findViewById(R.id.LN_Root).performClick();
         assertTrue(Phone.RunUntil(5000, () -> P.CurrentFragment instanceof FragmentBabySetup));
         assertEquals("C0:FF:EE:00:00:0A", P.GetFragmentTmpIntentJOB().getString("MacAddress"));
+    }
+
+    // The page waits for another scan to end before its own; left meanwhile, it starts none
+    @Test
+    public void LeftWhileAnotherScanRunsStartsNoScan() throws Exception {
+        Phone.Boot();
+        Steps.Saved("C0:FF:EE:00:00:0C", "Cleo", "Woman");
+        PiMain P = Steps.Start();
+        Phone.Run(6000);
+        SBluetoothLE.isScanNow = true;
+        P.findViewById(R.id.IMV_AH_Left).performClick();
+        assertTrue(Phone.RunUntil(5000, () -> P.CurrentFragment instanceof FragmentPair));
+        Phone.Run(500);
+        Phone.Back();
+        assertTrue(Phone.RunUntil(5000, () -> P.CurrentFragment instanceof FragmentHome));
+        SBluetoothLE.isScanNow = false;
+        Phone.Run(1000);
+        assertFalse(SBluetoothLE.isScanNow);
     }
 }
