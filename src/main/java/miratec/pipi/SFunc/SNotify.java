@@ -152,7 +152,7 @@ public class SNotify {
                 if (value.equals(UCode)) {
                     NM.cancel(key);
                     NTykeyD.add(key);
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NM.deleteNotificationChannel(ChannelSA.get(key));
                     }
                 }

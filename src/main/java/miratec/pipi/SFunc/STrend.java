@@ -145,7 +145,7 @@ public class STrend {
             // X is seconds since MinTime, not epoch ms: Time 1,000,005,000 ms with MinTime
             // 1,000,000,000 ms gives x = 1,000,005 - 1,000,000 = 5. Keeping x a small offset stops
             // float rounding, since epoch seconds are too large for a float to hold exactly.
-            float x = (float)(SM.JSONLongGetter(tempObj, "Time")/1000)-minTime;
+            float x = (float)(SM.JSONLongGetter(tempObj, "Time")/1000-minTime);
             float y = SM.JSONFloatGetter(tempObj, "Value");
             values.add(new Entry(x, y));
         }
@@ -285,7 +285,7 @@ public class STrend {
                         if(changeText){
                             SonValueSelected(lastValTime,type);
                         }
-                        float lastX = (float)(lastValTime/1000)-minTime;
+                        float lastX = (float)(lastValTime/1000-minTime);
                         mChart.highlightValue(lastX,0);
                     }
                 }

@@ -215,6 +215,7 @@ public class SUpdater {
         }catch (Exception e){
             SM.UIToast("更新發生錯誤");
             SM.DebugToast("ProgramUpdater\n" + e.getMessage());
+            UnRegisterCompleteReceiver();
         }
     }
 
@@ -254,7 +255,8 @@ public class SUpdater {
     }
 
     private int[] getBytesAndStatus(long downloadId) {
-        int[] bytesAndStatus = new int[] { -1, -1, 0 };
+        // With no row (the download was cancelled or removed) the status reads as failed
+        int[] bytesAndStatus = new int[] { -1, -1, DownloadManager.STATUS_FAILED };
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         try (Cursor cursor = DM.query(query)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -334,6 +336,7 @@ public class SUpdater {
                             SM.UIToast("下載失敗");
                         }
                     }
+                    cursor.close();
                 }
             }
             catch (Exception ex){
@@ -389,7 +392,7 @@ public class SUpdater {
             alertDialog.setTitle(Subject);
             alertDialog.setMessage("確定要離開?");
             alertDialog.setPositiveButton("是",
-                    (dialog, which) -> Act.finish());
+                    (dialog, which) -> {UnRegisterCompleteReceiver(); Act.finish();});
             alertDialog.setNegativeButton("否",
                     null);
             CED = alertDialog.show();

@@ -144,6 +144,7 @@ public class SWriteCSV {
             csvWriter.setLineDelimiter(new char[]{'\n'});
             ExportCSVFileWriter = new FileWriter(CSVFile, false);
             csvWriter.write(ExportCSVFileWriter, strings);
+            ExportCSVFileWriter.close();
         } catch (Exception e) {
             SM.DebugToast("WriteCSV", e.getMessage());
         }

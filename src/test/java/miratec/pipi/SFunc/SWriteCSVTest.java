@@ -3,6 +3,7 @@ package miratec.pipi.SFunc;
 import static miratec.pipi.Fragment.SavedDevice.At;
 import static miratec.pipi.Fragment.SavedDevice.MAC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -18,6 +19,7 @@ import miratec.pipi.PiMain;
 import miratec.pipi.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -41,6 +43,18 @@ public class SWriteCSVTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    // Whether this process holds a file under Dir open
+    static boolean HeldOpen(File Dir) throws Exception {
+        String Path = Dir.getCanonicalPath() + File.separator;
+        for (File Fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(Fd.toPath()).toString().startsWith(Path)) return true;
+            } catch (IOException Gone) {
+            }
+        }
+        return false;
     }
 
     static void Seed(DataBaseHolder DBH, String Mac, String N, long T) {
@@ -72,5 +86,6 @@ public class SWriteCSVTest {
         assertEquals("UUID,Time,MacAddress,DiaperID,SaveFrom\nDP1,2024/6/12 9:5:7," + MAC + ",7,User\n"
                 + "DP2,2024/6/13 18:30:0," + OTHER + ",7,User\nDP3,2024/6/14 0:0:0," + MAC + ",7,User\n", Csv("Diaper"));
         assertEquals(8, (Csv("PiWet") + Csv("HumTemp")).split("\n").length);
+        assertFalse(HeldOpen(new File(Environment.getExternalStorageDirectory(), "PiPi/Export")));
     }
 }
