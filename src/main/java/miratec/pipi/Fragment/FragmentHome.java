@@ -259,7 +259,7 @@ public class FragmentHome extends Fragment {
                     // The selection touches views, so it is posted back to the main looper from
                     // this background thread. A device the user has picked meanwhile stays.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        if (isAlive && FinalMaxSignalDeviceMac != null && PiMain.CurrentDeviceMac.equals(StartDeviceMac))
+                        if (isAlive && PiMain.CurrentDeviceMac.equals(StartDeviceMac))
                             DeviceSelectedHandler(FinalMaxSignalDeviceMac);
                     });
                 } catch (Exception e) {
