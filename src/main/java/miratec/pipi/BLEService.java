@@ -301,9 +301,9 @@ public class BLEService extends Service {
                                                         // reading 160.
                                                         if (SM.JSONStrGetter(DeviceValueJOB, "Interval").length() == 0) {
                                                             /**尚無Interval, 先取得裝置資訊*/
-                                                            BLE.addFetchTask(MacAddress, 165);
+                                                            BLE.addFetchTask(MacAddress, BCMD.CMD_Get_DevInfo);
                                                         } else {
-                                                            BLE.addFetchTask(MacAddress, 160);
+                                                            BLE.addFetchTask(MacAddress, BCMD.CMD_Get_CurrentHT);
 
                                                             /**半小時更新一次電量*/
                                                             String Percent = SM.JSONStrGetter(DeviceValueJOB, "Percent");
@@ -311,7 +311,7 @@ public class BLEService extends Service {
                                                             // (60 * 60 * 1000) / 2 = 1,800,000 ms, which is 30
                                                             // min. An empty Percent forces a read right away.
                                                             if (Percent.length() == 0 || System.currentTimeMillis() - PercentTime > (60 * 60 * 1000) / 2) {
-                                                                BLE.addFetchTask(MacAddress, 163);
+                                                                BLE.addFetchTask(MacAddress, BCMD.CMD_Get_BattVolt);
                                                             }
 
                                                             /**每天更新裝置版本與序號*/
@@ -321,7 +321,7 @@ public class BLEService extends Service {
                                                             // PreFetchMillis is 0 when no 166 reply was ever
                                                             // stored, so the first pass requests it.
                                                             if (System.currentTimeMillis() - PreFetchMillis >= 24 * 60 * 60 * 1000) {
-                                                                BLE.addFetchTask(MacAddress, 166);
+                                                                BLE.addFetchTask(MacAddress, BCMD.CMD_Get_SerialNo);
                                                             }
                                                         }
                                                         // The timestamp marks when tasks were queued, not
@@ -410,32 +410,32 @@ public class BLEService extends Service {
                                     // Dispatches by command code. 164 and 165 share a handler,
                                     // which gets the code so it can tell the two apart.
                                     switch (Command) {
-                                        case 160: {
+                                        case BCMD.CMD_Get_CurrentHT: {
                                             Get_CurrentHTHandler(MsgJOB);
                                             break;
                                         }
-                                        case 161: {
+                                        case BCMD.CMD_Get_HistoryT: {
                                             Get_HistoryHandler(MsgJOB, "Temp");
                                             break;
                                         }
-                                        case 162: {
+                                        case BCMD.CMD_Get_HistoryH: {
                                             Get_HistoryHandler(MsgJOB, "Hum");
                                             break;
                                         }
-                                        case 163: {
+                                        case BCMD.CMD_Get_BattVolt: {
                                             Get_BattVoltHandler(MsgJOB);
                                             break;
                                         }
-                                        case 164:
-                                        case 165: {
+                                        case BCMD.CMD_Set_RecMode:
+                                        case BCMD.CMD_Get_DevInfo: {
                                             Get_DevInfoHandler(MsgJOB, Command);
                                             break;
                                         }
-                                        case 166: {
+                                        case BCMD.CMD_Get_SerialNo: {
                                             Get_SerialNoHandler(MsgJOB);
                                             break;
                                         }
-                                        case 167: {
+                                        case BCMD.CMD_Get_DiperID: {
                                             Get_DiaperIDHandler(MsgJOB);
                                         }
                                         default:
@@ -632,7 +632,7 @@ public class BLEService extends Service {
             }
 
             // A 164 reply sets a flag that persists in stored preferences.
-            if (Command == 164) {
+            if (Command == BCMD.CMD_Set_RecMode) {
                 SM.SPSaveStringData(MacAddress + "_DeviceDataCleared", "True");
             }
 
@@ -657,7 +657,7 @@ public class BLEService extends Service {
                 JSONObject ValueJOB = new JSONObject();
                 ValueJOB.put("Interval", Interval);
                 ValueJOB.put("Notification", 0);
-                BLE.addFetchTask(MacAddress, 164, ValueJOB);
+                BLE.addFetchTask(MacAddress, BCMD.CMD_Set_RecMode, ValueJOB);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -855,7 +855,7 @@ public class BLEService extends Service {
             }
 
             /**下指令後不管是否有值,都移除(161, 162)Task*/
-            BLE.RemoveFetchTask(MacAddress, 161, 162);
+            BLE.RemoveFetchTask(MacAddress, BCMD.CMD_Get_HistoryT, BCMD.CMD_Get_HistoryH);
 
             /**等待藍芽接收完成, 最多15sec*/
             long WaitTime = System.currentTimeMillis();
@@ -1222,7 +1222,7 @@ public class BLEService extends Service {
 
         for (SBluetoothLE.FetchTaskHolder Holder : BLE.FetchTaskAL) {
             if (Holder.MacAddress != null && Holder.MacAddress.equals(MacAddress)) {
-                if (Holder.TaskID == 162 || Holder.TaskID == 161) {
+                if (Holder.TaskID == BCMD.CMD_Get_HistoryH || Holder.TaskID == BCMD.CMD_Get_HistoryT) {
                     isExistTask = true;
                     break;
                 }
@@ -1231,7 +1231,7 @@ public class BLEService extends Service {
 
         for (SBluetoothLE.FetchTaskHolder Holder : BLE.BlankFetchTaskAL) {
             if (Holder.MacAddress != null && Holder.MacAddress.equals(MacAddress)) {
-                if (Holder.TaskID == 162 || Holder.TaskID == 161) {
+                if (Holder.TaskID == BCMD.CMD_Get_HistoryH || Holder.TaskID == BCMD.CMD_Get_HistoryT) {
                     isExistTask = true;
                     break;
                 }
@@ -1248,10 +1248,10 @@ public class BLEService extends Service {
             // queues both.
             HisJOB.put("Page", Index);
             if (Type.equals("All") || Type.equals("Temp")) {
-                BLE.addFetchTask(MacAddress, 161, HisJOB);
+                BLE.addFetchTask(MacAddress, BCMD.CMD_Get_HistoryT, HisJOB);
             }
             if (Type.equals("All") || Type.equals("Hum")) {
-                BLE.addFetchTask(MacAddress, 162, HisJOB);
+                BLE.addFetchTask(MacAddress, BCMD.CMD_Get_HistoryH, HisJOB);
             }
         } catch (Exception e) {
             DebugToast("Get_History", e.getMessage());
@@ -1294,7 +1294,7 @@ public class BLEService extends Service {
         try {
             int _Command = SM.JSONIntGetter(ResJOB, "Command");
 
-            if (_Command == 163) {
+            if (_Command == BCMD.CMD_Get_BattVolt) {
                 int BatteryPercentInt = SM.JSONIntGetter(ResJOB, "Percent");
                 String MacAddress = SM.JSONStrGetter(ResJOB, "MacAddress");
                 JSONObject DeviceValueJOB = GetDeviceValueJOB(MacAddress);
@@ -1324,7 +1324,7 @@ public class BLEService extends Service {
         try {
             int _Command = SM.JSONIntGetter(ResJOB, "Command");
 
-            if (_Command == 166) {
+            if (_Command == BCMD.CMD_Get_SerialNo) {
                 String MacAddress = SM.JSONStrGetter(ResJOB, "MacAddress");
                 String VersionStr = SM.JSONStrGetter(ResJOB, "Version");
                 String SerialStr = SM.JSONStrGetter(ResJOB, "SerialNo");
@@ -1347,7 +1347,7 @@ public class BLEService extends Service {
         try {
             int _Command = SM.JSONIntGetter(ResJOB, "Command");
 
-            if (_Command == 167) {
+            if (_Command == BCMD.CMD_Get_DiperID) {
                 String MacAddress = SM.JSONStrGetter(ResJOB, "MacAddress");
                 String DiaperID = SM.JSONStrGetter(ResJOB, "DiaperID");
                 // The receive time added in onReceiveMsgHandler; the entry is stored with source
@@ -1662,7 +1662,7 @@ public class BLEService extends Service {
         //创建Notification对象,设置属性
         Notification Noti;
         Noti = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(SDK >= 21 && SDK < 24 ? R.drawable.ic_viseeo : R.drawable.ic_app_notify)
+                .setSmallIcon(SDK >= Build.VERSION_CODES.LOLLIPOP && SDK < Build.VERSION_CODES.N ? R.drawable.ic_viseeo : R.drawable.ic_app_notify)
                 .setSound(null)
                 .setTicker(SM.GetIDStr(R.string.app_name))
                 .setContentTitle(SM.GetIDStr(R.string.app_name))

@@ -290,7 +290,7 @@ public class PiMain extends AppCompatActivity {
             if (mBluetoothAdapter != null) {
                 if (!mBluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, TD.RQC_EnableBT);
                 } else {
                     // The service is both started and bound. SVC is filled in asynchronously in
                     // SVCConn.onServiceConnected, not by the time this method returns.
@@ -592,14 +592,14 @@ public class PiMain extends AppCompatActivity {
     }
 
     public void BackPrePage() {
-        BackPrePage(-1);
+        BackPrePage(TD.Con_BackPrePage_None);
     }
 
     public void BackPrePage(int LimitFID) {
         //返回前一頁
         try {
             if(FIHAL.size() > 1) {
-                if(LimitFID == -1) {
+                if(LimitFID == TD.Con_BackPrePage_None) {
                     // Normal back pops the newest entry and reopens the one before it with
                     // CallFromHistory true, so that entry is not pushed again. With one entry or
                     // fewer nothing happens.
@@ -739,7 +739,7 @@ public class PiMain extends AppCompatActivity {
 
     //----------------------------Check Permission------------------------------------------//
     private void AskForPermission() {
-        int requestCode = 2;
+        int requestCode = TD.RQC_Permission;
 
         boolean Show = false;
         int PerCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -774,7 +774,7 @@ public class PiMain extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Code 2 matches the request in AskForPermission. Initialisation continues only when every
         // result is granted. Otherwise the app closes after 2.5 s (1500 + 1000 ms).
-        if(requestCode == 2) {
+        if(requestCode == TD.RQC_Permission) {
             try {
                 boolean FullPermissions = true;
                 for(int Tmp : grantResults) {
@@ -802,7 +802,7 @@ public class PiMain extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         //Result for open Bluetooth
-        if (requestCode == 1) {
+        if (requestCode == TD.RQC_EnableBT) {
             if (resultCode == RESULT_OK) {
                 StartBLEService();
             } else {
@@ -963,7 +963,7 @@ public class PiMain extends AppCompatActivity {
                         }
                     } else if(RssiPercent == -1) {
                         TV_AH_Right.setText("");
-                    } else if(RssiPercent == -2) {
+                    } else if(RssiPercent == TD.RSSI_Res_LostConnect) {
                         TV_AH_Right.setText("N/A");
                     }
                 }
@@ -1106,7 +1106,7 @@ public class PiMain extends AppCompatActivity {
             }
 
             //Keep New Version
-            SM.SPSaveStringData("AppVersion", String.valueOf(54));
+            SM.SPSaveStringData("AppVersion", String.valueOf(BuildConfig.VERSION_CODE));
         } catch (Exception e){
             SM.DebugToast("DetectVersionHandler", e.getMessage());
         }

@@ -359,11 +359,11 @@ public class SBluetoothLE {
      * is also 0. Index 3 holds the command byte.
      */
     private boolean VerifyChecksum(ArrayList<Integer> lBLEBytes) {
-        int size = lBLEBytes.get(3);
+        int Command = lBLEBytes.get(3);
         // History frames (0xA1/0xA2) are cut to 127 bytes before checking, so any extra bytes in
         // the buffer are dropped and byte 126 is taken as the checksum. This changes the caller's
         // list.
-        if (lBLEBytes.size() >= 128 && ((size == 0xA1) || (size == 0xA2)))
+        if (lBLEBytes.size() >= 128 && ((Command == BCMD.CMD_Get_HistoryT) || (Command == BCMD.CMD_Get_HistoryH)))
             while (lBLEBytes.size() >= 128)
                 lBLEBytes.remove(127);
         int receivedChecksum = lBLEBytes.get(lBLEBytes.size() - 1);
@@ -397,7 +397,7 @@ public class SBluetoothLE {
                     boolean ReceiveOK = true;
 
                     // 歷史資料需累積到完整封包才處理
-                    if (Command == 0xA1 || Command == 0xA2) {
+                    if (Command == BCMD.CMD_Get_HistoryT || Command == BCMD.CMD_Get_HistoryH) {
                         // History frames are handled only at 127 bytes or more, and shorter
                         // buffers wait for the next chunk. Other known commands are handled as
                         // soon as more than 5 bytes are held.
@@ -449,7 +449,7 @@ public class SBluetoothLE {
         // others are dropped silently. A duplicate is not queued, but the worker is still started.
         try {
             boolean AllowAdd = SM.SPReadStringData(Mac + "_DeviceDataCleared").equals("True");
-            if (!AllowAdd && TaskID != 165 && TaskID != 164) return;
+            if (!AllowAdd && TaskID != BCMD.CMD_Get_DevInfo && TaskID != BCMD.CMD_Set_RecMode) return;
 
             if (!isTaskExist(Mac, TaskID, ValJOB))
                 FetchTaskAL.add(new FetchTaskHolder(SM.GetUUID(), Mac, TaskID, ValJOB));
@@ -657,7 +657,7 @@ public class SBluetoothLE {
                                     // History tasks use the plain GATT path with notifications.
                                     // All RxAndroidBle subscriptions are disposed first, so no Rx
                                     // exchange runs alongside.
-                                    if (FT.TaskID == 161 || FT.TaskID == 162) {
+                                    if (FT.TaskID == BCMD.CMD_Get_HistoryT || FT.TaskID == BCMD.CMD_Get_HistoryH) {
                                         for (String MainDPSKey : MainDPSHM.keySet()) {
                                             Disposable MainDPS = MainDPSHM.get(MainDPSKey);
                                             if (MainDPS != null) MainDPS.dispose();
@@ -665,10 +665,10 @@ public class SBluetoothLE {
                                         switch (ConnectDeviceHandler(CurrentMac)) {
                                             case 0:
                                                 switch (FT.TaskID) {
-                                                    case 161:
+                                                    case BCMD.CMD_Get_HistoryT:
                                                         DoTaskSuccess = Get_HistoryT(CurrentMac, ValJOB);
                                                         break;
-                                                    case 162:
+                                                    case BCMD.CMD_Get_HistoryH:
                                                         DoTaskSuccess = Get_HistoryH(CurrentMac, ValJOB);
                                                         break;
                                                     default:
@@ -706,22 +706,22 @@ public class SBluetoothLE {
                                         }
 
                                         switch (FT.TaskID) {
-                                            case 160:
+                                            case BCMD.CMD_Get_CurrentHT:
                                                 DoTaskSuccess = Get_CurrentHT(CurrentMac);
                                                 break;
-                                            case 163:
+                                            case BCMD.CMD_Get_BattVolt:
                                                 DoTaskSuccess = Get_BattVolt(CurrentMac);
                                                 break;
-                                            case 164:
+                                            case BCMD.CMD_Set_RecMode:
                                                 DoTaskSuccess = Set_RecordMode(CurrentMac, ValJOB);
                                                 break;
-                                            case 165:
+                                            case BCMD.CMD_Get_DevInfo:
                                                 DoTaskSuccess = Get_DevInfo(CurrentMac);
                                                 break;
-                                            case 166:
+                                            case BCMD.CMD_Get_SerialNo:
                                                 DoTaskSuccess = Get_SerialNo(CurrentMac);
                                                 break;
-                                            case 167:
+                                            case BCMD.CMD_Get_DiperID:
                                                 DoTaskSuccess = Get_DiaperID(CurrentMac);
                                                 break;
                                             default:
@@ -824,25 +824,25 @@ public class SBluetoothLE {
             // Otherwise the priority order is 167, 164, 165, 162, 161, 160, 163. Among equal IDs
             // the earliest in the list wins, because each check needs a strictly higher p.
             // Example: a queue of [163, 160, 167] under 40 s picks 167.
-            if (ftt.TaskID == 167 && p > 1) {
+            if (ftt.TaskID == BCMD.CMD_Get_DiperID && p > 1) {
                 rt = ftt;
                 p = 1;
-            } else if (ftt.TaskID == 164 && p > 2) {
+            } else if (ftt.TaskID == BCMD.CMD_Set_RecMode && p > 2) {
                 rt = ftt;
                 p = 2;
-            } else if (ftt.TaskID == 165 && p > 3) {
+            } else if (ftt.TaskID == BCMD.CMD_Get_DevInfo && p > 3) {
                 rt = ftt;
                 p = 3;
-            } else if (ftt.TaskID == 162 && p > 4) {
+            } else if (ftt.TaskID == BCMD.CMD_Get_HistoryH && p > 4) {
                 rt = ftt;
                 p = 4;
-            } else if (ftt.TaskID == 161 && p > 5) {
+            } else if (ftt.TaskID == BCMD.CMD_Get_HistoryT && p > 5) {
                 rt = ftt;
                 p = 5;
-            } else if (ftt.TaskID == 160 && p > 6) {
+            } else if (ftt.TaskID == BCMD.CMD_Get_CurrentHT && p > 6) {
                 rt = ftt;
                 p = 6;
-            } else if (ftt.TaskID == 163 && p > 7) {
+            } else if (ftt.TaskID == BCMD.CMD_Get_BattVolt && p > 7) {
                 rt = ftt;
                 p = 7;
             }
@@ -914,35 +914,35 @@ public class SBluetoothLE {
             JSONObject DataObj = new JSONObject();
             Command = lBLEBytes.get(3);
             switch (Command) {
-                case 0xA0:
+                case BCMD.CMD_Get_CurrentHT:
                     DataObj = Get_CurrentHTHandler(lBLEBytes);
                     message = "CurrentHT";
                     break;
-                case 0xA1:
+                case BCMD.CMD_Get_HistoryT:
                     DataObj = Get_HistoryTHandler(lBLEBytes);
                     message = "HistoryT";
                     break;
-                case 0xA2:
+                case BCMD.CMD_Get_HistoryH:
                     DataObj = Get_HistoryHHandler(lBLEBytes);
                     message = "HistoryH";
                     break;
-                case 0xA3:
+                case BCMD.CMD_Get_BattVolt:
                     DataObj = Get_BattVoltHandler(lBLEBytes);
                     message = "BattVolt";
                     break;
-                case 0xA4:
+                case BCMD.CMD_Set_RecMode:
                     DataObj = Set_RecordModeHandler(lBLEBytes);
                     message = "RecMode";
                     break;
-                case 0xA5:
+                case BCMD.CMD_Get_DevInfo:
                     DataObj = Get_DevInfoHandler(lBLEBytes);
                     message = "DevInfo";
                     break;
-                case 0xA6:
+                case BCMD.CMD_Get_SerialNo:
                     DataObj = Get_SerialNoHandler(lBLEBytes);
                     message = "SerialNo";
                     break;
-                case 0xA7:
+                case BCMD.CMD_Get_DiperID:
                     DataObj = Get_DiaperIDHandler(lBLEBytes);
                     message = "DiperID";
                     break;
@@ -1034,7 +1034,7 @@ public class SBluetoothLE {
     /* region  BCMD */
 
     private boolean Get_CurrentHT(String Mac) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, 0xA0, 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, BCMD.CMD_Get_CurrentHT, 0x00});
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class SBluetoothLE {
      * Page is sent as byte 4 over the plain GATT path. The reply arrives by notification.
      */
     private boolean Get_HistoryT(String Mac, JSONObject JO) {
-        return SendBLEMsgOri(Mac, new int[]{0xFF, 0xAA, 0x03, 0xA1, SM.JSONIntGetter(JO, "Page"), 0x00});
+        return SendBLEMsgOri(Mac, new int[]{0xFF, 0xAA, 0x03, BCMD.CMD_Get_HistoryT, SM.JSONIntGetter(JO, "Page"), 0x00});
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class SBluetoothLE {
     }
 
     private boolean Get_HistoryH(String Mac, JSONObject JO) {
-        return SendBLEMsgOri(Mac, new int[]{0xFF, 0xAA, 0x03, 0xA2, SM.JSONIntGetter(JO, "Page"), 0x00});
+        return SendBLEMsgOri(Mac, new int[]{0xFF, 0xAA, 0x03, BCMD.CMD_Get_HistoryH, SM.JSONIntGetter(JO, "Page"), 0x00});
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class SBluetoothLE {
     }
 
     private boolean Get_BattVolt(String Mac) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, 0xA3, 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, BCMD.CMD_Get_BattVolt, 0x00});
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class SBluetoothLE {
      * The frame is FF AA 05 A4, then Interval, 00, Notification and the checksum.
      */
     private boolean Set_RecordMode(String Mac, JSONObject JO) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x05, 0xA4, SM.JSONIntGetter(JO, "Interval"), 0x00, SM.JSONIntGetter(JO, "Notification"), 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x05, BCMD.CMD_Set_RecMode, SM.JSONIntGetter(JO, "Interval"), 0x00, SM.JSONIntGetter(JO, "Notification"), 0x00});
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class SBluetoothLE {
     }
 
     private boolean Get_DevInfo(String Mac) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, 0xA5, 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, BCMD.CMD_Get_DevInfo, 0x00});
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class SBluetoothLE {
     }
 
     private boolean Get_SerialNo(String Mac) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, 0xA6, 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, BCMD.CMD_Get_SerialNo, 0x00});
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class SBluetoothLE {
     }
 
     private boolean Get_DiaperID(String Mac) {
-        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, 0xA7, 0x00});
+        return SendBLEMsg(Mac, new int[]{0xFF, 0xAA, 0x02, BCMD.CMD_Get_DiperID, 0x00});
     }
 
     private JSONObject Get_DiaperIDHandler(ArrayList<Integer> ALTMP) {
@@ -1259,7 +1259,7 @@ public class SBluetoothLE {
         try {
             String Mac = BD.getAddress();
             if (!GetDeviceConnectStatus(Mac)) {
-                onConnectStatus(Mac, 7);
+                onConnectStatus(Mac, TD.OCS_Res_RequestConnecting);
                 BLEDeviceHolder BLEDH = BLEDeviceHM.get(Mac);
                 if (BLEDH == null)
                     BLEDH = new BLEDeviceHolder(BD);
@@ -1268,7 +1268,7 @@ public class SBluetoothLE {
                 BluetoothGatt BG = BD.connectGatt(SVC, false, BLEDH.getBGC());
 
                 // requestConnectionPriority is available from API 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     BG.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 BLEDH.setBLEGatt(BG);
                 BLEDeviceHM.put(Mac, BLEDH);
@@ -1290,11 +1290,11 @@ public class SBluetoothLE {
             if (ConnectDevice(Mac)) {
                 long WaitTime = System.currentTimeMillis();
                 do {
-                    if (GetDeviceConnectStatus(Mac, 6)) {
+                    if (GetDeviceConnectStatus(Mac, TD.OCS_Res_ConnectedDesWrote)) {
                         break;
                     }
                     Thread.sleep(100);
-                    if (GetDeviceConnectStatus(Mac, 8)) {
+                    if (GetDeviceConnectStatus(Mac, TD.OCS_Res_Disconnected_133)) {
                         RetVal = 5; //連接裝置時發生133狀況
                         break;
                     }
@@ -1336,7 +1336,7 @@ public class SBluetoothLE {
             BLEMsgSendSuccess = false;
 
             BLEDeviceHolder BLEDH = BLEDeviceHM.get(Mac);
-            if (BLEDH != null && GetDeviceConnectStatus(Mac, 6)) {
+            if (BLEDH != null && GetDeviceConnectStatus(Mac, TD.OCS_Res_ConnectedDesWrote)) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
                     try {
@@ -1415,7 +1415,7 @@ public class SBluetoothLE {
                         CloseGatt(gatt);
                         switch (status) {
                             case 133: {
-                                onConnectStatus(MacAddress, 8);
+                                onConnectStatus(MacAddress, TD.OCS_Res_Disconnected_133);
                                 break;
                             }
                             case 19: {
@@ -1451,7 +1451,7 @@ public class SBluetoothLE {
                                     BluetoothGattDescriptor BGD;
                                     BGD = BLEGattChar.getDescriptor(DESCRIPTOR_UUID);
                                     if (BGD != null) {
-                                        onConnectStatus(MacAddress, 5);
+                                        onConnectStatus(MacAddress, TD.OCS_Res_ConnectedWaitDes);
                                         BGD.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         SWOK = gatt.writeDescriptor(BGD);
                                     }
@@ -1459,7 +1459,7 @@ public class SBluetoothLE {
                             }
                         }
                         if (!SWOK) {
-                            onConnectStatus(MacAddress, 4);
+                            onConnectStatus(MacAddress, TD.OCS_Res_DescriptorFailed);
                             SM.DebugToast("Write DescriptorFailed");
                             CloseGatt(gatt);
                         }
@@ -1492,7 +1492,7 @@ public class SBluetoothLE {
                 public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     super.onDescriptorRead(gatt, descriptor, status);
                     setBLEGatt(BLEGatt);
-                    onConnectStatus(MacAddress, 6);
+                    onConnectStatus(MacAddress, TD.OCS_Res_ConnectedDesWrote);
                 }
 
                 @Override
@@ -1500,8 +1500,8 @@ public class SBluetoothLE {
                     super.onDescriptorWrite(gatt, descriptor, status);
                     setBLEGatt(gatt);
                     // A failed write leaves notifications off: recorded as 4 like a refused one
-                    if (status == BluetoothGatt.GATT_SUCCESS) onConnectStatus(MacAddress, 6);
-                    else {onConnectStatus(MacAddress, 4); CloseGatt(gatt);}
+                    if (status == BluetoothGatt.GATT_SUCCESS) onConnectStatus(MacAddress, TD.OCS_Res_ConnectedDesWrote);
+                    else {onConnectStatus(MacAddress, TD.OCS_Res_DescriptorFailed); CloseGatt(gatt);}
                 }
             };
         }

@@ -1,5 +1,6 @@
 package miratec.pipi.Fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -25,6 +26,7 @@ import miratec.pipi.PiMain;
 import miratec.pipi.R;
 import miratec.pipi.SFunc.SFileUtils;
 import miratec.pipi.SMethods;
+import miratec.pipi.TD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +39,7 @@ public class FragmentEdit extends Fragment
 {
     /**
      * Static, so the camera target path outlives this fragment instance. It is set just before the
-     * camera launches and read in onActivityResult for request code 3.
+     * camera launches and read in onActivityResult for request code TD.RQC_Camera.
      */
     private static String CameraPicTmpPath;
     //---------------
@@ -217,7 +219,7 @@ public class FragmentEdit extends Fragment
                             Uri uri = FileProvider.getUriForFile(Act, "miratec.pipi.elder.fileprovider", ImportPic);
                             PhotoSelectIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             //---------------------
-                            if (PhotoSelectIntent.resolveActivity(Act.getPackageManager()) != null) {FragmentEdit.this.startActivityForResult(PhotoSelectIntent, 3);}
+                            if (PhotoSelectIntent.resolveActivity(Act.getPackageManager()) != null) {FragmentEdit.this.startActivityForResult(PhotoSelectIntent, TD.RQC_Camera);}
                             else {SM.SWToast(R.string.EDT_Error_Pic_NoCameraApp);}
                         }
                         else {SM.SWToast(R.string.EDT_Error_Pic_NoCamera);}
@@ -238,7 +240,7 @@ public class FragmentEdit extends Fragment
         PhotoSelectIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         PhotoSelectIntent.putExtra("return-data", true);
         PhotoSelectIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        try {FragmentEdit.this.startActivityForResult(PhotoSelectIntent, 4);}
+        try {FragmentEdit.this.startActivityForResult(PhotoSelectIntent, TD.RQC_Photo);}
         catch (ActivityNotFoundException e)
         {
             AlertDialog.Builder GoogleAlbumDialog = new AlertDialog.Builder(Act);
@@ -258,18 +260,18 @@ public class FragmentEdit extends Fragment
     }
 
     /**
-     * -1 is Activity.RESULT_OK, so cancelled results are dropped without a message. Code 4 is the
-     * album pick and 3 is the camera.
+     * Only Activity.RESULT_OK is handled, so cancelled results are dropped without a message.
+     * TD.RQC_Photo is the album pick and TD.RQC_Camera is the camera.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (resultCode == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
             try
             {
                 //--------Choose from Album--------
-                if (requestCode == 4)
+                if (requestCode == TD.RQC_Photo)
                 {
                     // Only the first ClipData item is used, or the result's data Uri when a single
                     // photo comes without ClipData. With no Uri, or a Uri that SFileUtils can't
@@ -289,7 +291,7 @@ public class FragmentEdit extends Fragment
                     }
                     if (!PhotoReady) {SM.SWToast(R.string.EDT_Error_Pic_Import);}
                 }
-                else if (requestCode == 3)
+                else if (requestCode == TD.RQC_Camera)
                 {
                     // This is only non-null after a camera capture was prepared in this process.
                     if (CameraPicTmpPath != null) {ShowPicOnResult(CameraPicTmpPath);}

@@ -27,6 +27,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import miratec.pipi.BCMD;
 import miratec.pipi.BLEService;
 import miratec.pipi.DataBase.DiaperSite;
 import miratec.pipi.DataBase.HumTempSite;
@@ -461,10 +462,10 @@ public class FragmentHome extends Fragment {
 
     private void ReadLastChangeDiaper(final String Mac) {
         try {
-            // While task 167 is queued for the current device, the queue hint replaces the last
-            // change time. The check uses CurrentDeviceMac, while the database lookup below uses
-            // Mac.
-            if (BLE.isTaskExist(PiMain.CurrentDeviceMac, 167)) {
+            // While a CMD_Get_DiperID task is queued for the current device, the queue hint
+            // replaces the last change time. The check uses CurrentDeviceMac, while the database
+            // lookup below uses Mac.
+            if (BLE.isTaskExist(PiMain.CurrentDeviceMac, BCMD.CMD_Get_DiperID)) {
                 TV_HOM_LastChange.setText(R.string.CM_Hint_Queue);
             } else {
                 DiaperSite dpSite = Act.GetSVC().DBH.getDPDB().GetLatestData(Mac, "Device", "User");

@@ -35,6 +35,7 @@ import com.suke.widget.SwitchButton;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import miratec.pipi.BCMD;
 import miratec.pipi.BLEService;
 import miratec.pipi.PiMain;
 import miratec.pipi.R;
@@ -406,7 +407,7 @@ public class FragmentSetting extends Fragment {
                 JSONObject RecordSetting = new JSONObject();
                 RecordSetting.put("Interval", Interval);
                 RecordSetting.put("Notification", 0);
-                BLE.addFetchTask(PiMain.CurrentDeviceMac, 164, RecordSetting);
+                BLE.addFetchTask(PiMain.CurrentDeviceMac, BCMD.CMD_Set_RecMode, RecordSetting);
             }
         } catch (Exception e){ SM.DebugToast("onDestroyView", e.getMessage()); }
     }

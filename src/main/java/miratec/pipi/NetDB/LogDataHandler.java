@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import miratec.pipi.BCMD;
 import miratec.pipi.BLEService;
 import miratec.pipi.SBluetoothLE;
 import miratec.pipi.SMethods;
@@ -87,28 +88,28 @@ public class LogDataHandler {
                     String Command = "Unknown";
                     //依BLE回應碼決定指令名稱
                     switch (ResponseCode){
-                        case 160:
+                        case BCMD.CMD_Get_CurrentHT:
                             Command = "CurrentHT";
                             break;
-                        case 161:
+                        case BCMD.CMD_Get_HistoryT:
                             Command = "HistoryT_" + service.BLE.HistoryReceiveCnt;
                             break;
-                        case 162:
+                        case BCMD.CMD_Get_HistoryH:
                             Command = "HistoryH_" + service.BLE.HistoryReceiveCnt;
                             break;
-                        case 163:
+                        case BCMD.CMD_Get_BattVolt:
                             Command = "BattVolt";
                             break;
-                        case 164:
+                        case BCMD.CMD_Set_RecMode:
                             Command = "RecMode";
                             break;
-                        case 165:
+                        case BCMD.CMD_Get_DevInfo:
                             Command = "DevInfo";
                             break;
-                        case 166:
+                        case BCMD.CMD_Get_SerialNo:
                             Command = "SerialNo";
                             break;
-                        case 167:
+                        case BCMD.CMD_Get_DiperID:
                             Command = "DiperID";
                             break;
                     }

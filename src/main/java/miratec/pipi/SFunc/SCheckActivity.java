@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import miratec.pipi.PiMain;
+import miratec.pipi.TD;
 
 /**
  * Entry activity that asks for storage, fine location and camera permissions, and only then runs
@@ -63,13 +64,13 @@ public class SCheckActivity extends AppCompatActivity {
         if(ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
             permissionNeeded = true;
         }
-        // All three permissions are requested even if only one is missing. Request code 2 must
+        // All three permissions are requested even if only one is missing. The request code must
         // match the case in onRequestPermissionsResult.
         if (permissionNeeded) {
             // if permission is not granted, we can request permission
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.CAMERA}, 2);
+                            Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.CAMERA}, TD.RQC_Permission);
         } else {
             SUpdater SU = new SUpdater(SCheckActivity.this);
             SU.VersionChecker(true);
@@ -79,7 +80,7 @@ public class SCheckActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case TD.RQC_Permission: {
                 // If request is cancelled, the result arrays are empty.
                 try {
                     boolean AllPermissionGranted = true;
