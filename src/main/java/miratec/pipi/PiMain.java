@@ -325,8 +325,7 @@ public class PiMain extends AppCompatActivity {
             } else {
                 SM.SWToast(R.string.HOM_Error_BLENotAvailable);
 
-                Handler tmpHnd = new Handler(Looper.getMainLooper());
-                tmpHnd.postDelayed(Act::finish, 4 * 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(Act::finish, 4 * 1000);
             }
         }
         @Override
@@ -788,8 +787,7 @@ public class PiMain extends AppCompatActivity {
                     SonCreate();
                 } else {
                     SM.SWToast("請允許全部權限");
-                    Handler tmp = new Handler();
-                    tmp.postDelayed(() -> Act.finish(), 1500 + 1000);
+                    new Handler().postDelayed(() -> Act.finish(), 1500 + 1000);
                 }
             } catch (Exception e) {
                 SM.UIToast("取得權限結果發生錯誤");
@@ -807,8 +805,7 @@ public class PiMain extends AppCompatActivity {
                 StartBLEService();
             } else {
                 SM.SWToast(R.string.PIM_Error_NeedBluetooth);
-                Handler tmp = new Handler();
-                tmp.postDelayed(Act::finish, 3 * 1000);
+                new Handler().postDelayed(Act::finish, 3 * 1000);
             }
         }
     }

@@ -225,9 +225,7 @@ public class HumTempDBHlp extends SQLiteOpenHelper
     int DeleteDevice(String MacAddress)
     {
         String where = COL_MacAddress + "=?";
-        int result = SQLDB.delete(TABLE_NAME, where, new String[]{String.valueOf(MacAddress)});
-
-        return result;
+        return SQLDB.delete(TABLE_NAME, where, new String[]{String.valueOf(MacAddress)});
     }
 
     public int getCount()

@@ -156,15 +156,15 @@ public class FragmentEdit extends Fragment
 
     private void InitView(View view)
     {
-        TV_EDT_SerialNo = (TextView) view.findViewById(R.id.TV_EDT_SerialNo);
+        TV_EDT_SerialNo = view.findViewById(R.id.TV_EDT_SerialNo);
         //---------------------------
-        TV_EDT_Name = (TextView) view.findViewById(R.id.TV_EDT_Name);
-        TV_EDT_BDay = (TextView) view.findViewById(R.id.TV_EDT_BDay);
-        TV_EDT_Gender = (TextView) view.findViewById(R.id.TV_EDT_Gender);
+        TV_EDT_Name = view.findViewById(R.id.TV_EDT_Name);
+        TV_EDT_BDay = view.findViewById(R.id.TV_EDT_BDay);
+        TV_EDT_Gender = view.findViewById(R.id.TV_EDT_Gender);
         //---------------------------
         (view.findViewById(R.id.LN_EDT_Guide)).setOnClickListener(v -> Act.ChangePage(R.layout.fragment_pdf));
         //---------------------------
-        IMV_PAR_Pic = (ImageView) view.findViewById(R.id.IMV_PAR_Pic);
+        IMV_PAR_Pic = view.findViewById(R.id.IMV_PAR_Pic);
         IMV_PAR_Pic.setOnClickListener(v -> ShowChoosePicSourceDialog());
     }
 
@@ -179,12 +179,11 @@ public class FragmentEdit extends Fragment
         {
             JSONObject BabyInfoJOB = SM.JOBGetter(Act.GetDeviceInfoJOB(), "BabyInfoJOB");
             String Gender = SM.JSONStrGetter(BabyInfoJOB, "Gender");
-            String Path = PicPath;
             //-----------------------------------------------
-            if (Path.length() > 0)
+            if (PicPath.length() > 0)
             {
-                boolean PicExist = (new File(Path)).exists();
-                if (PicExist) {IMV_PAR_Pic.setImageBitmap(SM.GetResizedBitmap(Path, 512));}
+                boolean PicExist = (new File(PicPath)).exists();
+                if (PicExist) {IMV_PAR_Pic.setImageBitmap(SM.GetResizedBitmap(PicPath, 512));}
                 else {IMV_PAR_Pic.setImageResource(Gender.equals("Girl")||Gender.equals("Woman")?R.drawable.ic_girl:R.drawable.ic_boy);}
             }
             else {IMV_PAR_Pic.setImageResource(Gender.equals("Girl")||Gender.equals("Woman")?R.drawable.ic_girl:R.drawable.ic_boy);}

@@ -595,8 +595,7 @@ public class FragmentHome extends Fragment {
         @Override
         public SViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rv_home = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_home, parent, false);
-            SViewHolder vh = new SViewHolder(rv_home);
-            return vh;
+            return new SViewHolder(rv_home);
         }
 
         @Override

@@ -62,5 +62,5 @@ public class FragmentPDF extends Fragment
 
     //-------------------Function Part--------------------
 
-    private void InitView(View view) {PDF_Viewer = (PDFView) view.findViewById(R.id.PDF_Viewer);}
+    private void InitView(View view) {PDF_Viewer = view.findViewById(R.id.PDF_Viewer);}
 }

@@ -224,19 +224,19 @@ public class FragmentPair extends Fragment
             private SViewHolder(View itemView)
             {
                 super(itemView);
-                LN_Root = (LinearLayout) itemView.findViewById(R.id.LN_Root);
+                LN_Root = itemView.findViewById(R.id.LN_Root);
                 //---------------------
-                TV_Name = (TextView) itemView.findViewById(R.id.TV_Name);
-                TV_Signal = (TextView) itemView.findViewById(R.id.TV_Signal);
+                TV_Name = itemView.findViewById(R.id.TV_Name);
+                TV_Signal = itemView.findViewById(R.id.TV_Signal);
                 //---------------------
-                CPB_Rssi = (CircleProgressBar) itemView.findViewById(R.id.CPB_Rssi);
+                CPB_Rssi = itemView.findViewById(R.id.CPB_Rssi);
             }
         }
     }
 
     private void InitView(View view)
     {
-        RV_PAR_Device = (RecyclerView) view.findViewById(R.id.RV_PAR_Device);
+        RV_PAR_Device = view.findViewById(R.id.RV_PAR_Device);
     }
 
     /**

@@ -430,7 +430,7 @@ public class FragmentSetting extends Fragment {
                 if(V > 0){
                     // At V = 3.3 the result equals Days. At V = 3.0 with Days = 70: (0.909 - 0.75)
                     // * 70 * 4 ≈ 44.5, and the int cast truncates it to 44.
-                    return String.valueOf((int) (((V / 3.3) - 0.75) * (double) Days * 4));
+                    return String.valueOf((int) (((V / 3.3) - 0.75) * Days * 4));
                 } else{
                     return SM.ItS(Days);
                 }

@@ -81,16 +81,16 @@ public class STrend {
     private void UpdateData(JSONObject inO) throws Exception {
         if(mChart.getData()!=null){
             JSONArray mainTrendJA = SM.JAGetter(inO, "MainTrendJA");
-            int setSize = ((LineData)mChart.getData()).getDataSetCount();
+            int setSize = mChart.getData().getDataSetCount();
             // Existing sets are refilled in place only when the incoming line count matches. Set i
             // takes MainTrendJA[i]. Any other count, or no current sets, rebuilds the whole chart.
             if(setSize>0 && mainTrendJA.length()==setSize){
                 long minTime = SM.JSONLongGetter(inO,"MinTime")/1000;
                 for(int i = 0; i<setSize; i++){
                     JSONArray trendJA = mainTrendJA.getJSONObject(i).getJSONArray("TrendJA");
-                    ((LineDataSet)((LineData)mChart.getData()).getDataSetByIndex(i)).setValues(TrendJAToAL(trendJA,minTime));
+                    ((LineDataSet)mChart.getData().getDataSetByIndex(i)).setValues(TrendJAToAL(trendJA,minTime));
                 }
-                ((LineData)mChart.getData()).notifyDataChanged();
+                mChart.getData().notifyDataChanged();
                 mChart.notifyDataSetChanged();
                 AutoHighLight(mainTrendJA,SM.JSONIntGetter(inO,"Type"),minTime,false);
             }else{
@@ -203,7 +203,7 @@ public class STrend {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
                 try{
-                    mChart.centerViewToAnimated(e.getX(), e.getY(), ((LineData)mChart.getData()).getDataSetByIndex(h.getDataSetIndex()).getAxisDependency(), 500);
+                    mChart.centerViewToAnimated(e.getX(), e.getY(), mChart.getData().getDataSetByIndex(h.getDataSetIndex()).getAxisDependency(), 500);
                     long selectTime = (((long)e.getX())+minTime)*1000;
                     SonValueSelected(selectTime,trendType);
                 }catch (Exception ee){

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -373,7 +372,7 @@ public class SUpdater {
             Act.runOnUiThread(() -> {
                 SM.SProgressDialog(isActive, msg);
                 if (isActive && SM.NPGSDialog != null) {
-                    SM.NPGSDialog.setOnKeyListener((DialogInterface.OnKeyListener) (dialog, keyCode, event) -> {
+                    SM.NPGSDialog.setOnKeyListener((dialog, keyCode, event) -> {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             ConfirmExit("下載未完成");
                             return true;
