@@ -1018,16 +1018,15 @@ public class BLEService extends Service {
 
                 PiWetSite LatestPiWetSite = PWDB.GetLatestDataBefore(MacAddress, Time);
                 // After an "ext" state, detection resumes only once a diaper entry newer than that
-                // PiWet row exists. Note that DpTime holds the PiWet time and PrTime the diaper
-                // time.
+                // PiWet row exists.
                 if (LatestPiWetSite != null && LatestPiWetSite.getWetState().equals("ext")) {
                     DiaperSite LatestDpSite = DPDB.GetLatestDataBefore(MacAddress, Time);
                     if (LatestDpSite == null) {
                         continue;
                     }
-                    long DpTime = SM.StL(LatestPiWetSite.getTime());
-                    long PrTime = SM.StL(LatestDpSite.getTime());
-                    if (PrTime > 0 && PrTime <= DpTime) {
+                    long PiWetTime = SM.StL(LatestPiWetSite.getTime());
+                    long DiaperTime = SM.StL(LatestDpSite.getTime());
+                    if (DiaperTime > 0 && DiaperTime <= PiWetTime) {
                         continue;
                     }
                 }
@@ -1153,10 +1152,10 @@ public class BLEService extends Service {
 
         if (LastPiWetSite != null) {
             long PiTime = SM.StL(LastPiWetSite.getTime());
-            long DiaperTime = SM.StL(SiteTime);
-            ArrayList<DiaperSite> PiDataAL = DPDB.GetRangeData(MacAddress, PiTime, DiaperTime, "Device", "User");
+            long SiteMillis = SM.StL(SiteTime);
+            ArrayList<DiaperSite> DiaperDataAL = DPDB.GetRangeData(MacAddress, PiTime, SiteMillis, "Device", "User");
 
-            if (PiDataAL.size() <= 0) {
+            if (DiaperDataAL.size() <= 0) {
                 switch (LastPiWetSite.getWetState()) {
                     case "wet":
                         WetState = "vry";
@@ -1403,21 +1402,21 @@ public class BLEService extends Service {
 
     public void LostConnectTimeDetector(final String MacAddress) {
         try {
-            String CurrentTimeStr = SM.SPReadStringData(MacAddress + "_LastConnectTime");
-            if (CurrentTimeStr.length() > 0) {
-                long CurrentTime = SM.StL(CurrentTimeStr);
-                long TimeRange = System.currentTimeMillis() - CurrentTime;
+            String LastConnectTimeStr = SM.SPReadStringData(MacAddress + "_LastConnectTime");
+            if (LastConnectTimeStr.length() > 0) {
+                long LastConnectTime = SM.StL(LastConnectTimeStr);
+                long TimeRange = System.currentTimeMillis() - LastConnectTime;
 
                 // Times are in ms. Example: 21,000,000 ms gives 5 h (18,000,000 ms) plus 3,000,000
                 // / 60,000 = 50 min. Nothing happens when no connect time is stored.
                 if (TimeRange >= 20480000) {
                     /**斷線時間換算成小時分鐘*/
                     int LostHour = (int) (TimeRange / (60 * 60 * 1000));
-                    int LostTime = (int) (TimeRange % (60 * 60 * 1000) / (1000d * 60));
+                    int LostMinute = (int) (TimeRange % (60 * 60 * 1000) / (1000d * 60));
 
                     JSONObject DeviceValueJOB = GetDeviceValueJOB(MacAddress);
                     DeviceValueJOB.put("LostConnectHour", String.valueOf(LostHour));
-                    DeviceValueJOB.put("LostConnectMinute", String.valueOf(LostTime));
+                    DeviceValueJOB.put("LostConnectMinute", String.valueOf(LostMinute));
                     DeviceValueHM.put(MacAddress, DeviceValueJOB);
 
                     FragmentHome.ChangeDiaper(SVC, MacAddress);

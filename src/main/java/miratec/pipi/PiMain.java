@@ -900,16 +900,16 @@ public class PiMain extends AppCompatActivity {
                                     String MacAddr = SM.JSONStrGetter(JOB, "MacAddress");
                                     if (CurrentFragment instanceof FragmentHome && CurrentDeviceMac != null && CurrentDeviceMac.equals(MacAddr)) {
                                         JSONObject DVJOB = SVC.GetDeviceValueJOB(MacAddr);
-                                        String LegalHRSTR = SM.JSONStrGetter(DVJOB, "LostConnectHour");
-                                        String LegalMinSTR = SM.JSONStrGetter(DVJOB, "LostConnectMinute");
+                                        String LostHourSTR = SM.JSONStrGetter(DVJOB, "LostConnectHour");
+                                        String LostMinSTR = SM.JSONStrGetter(DVJOB, "LostConnectMinute");
 
-                                        if (LegalHRSTR.length() > 0 || LegalMinSTR.length() > 0) {
+                                        if (LostHourSTR.length() > 0 || LostMinSTR.length() > 0) {
                                             //get the information of the device
                                             JSONObject DeviceInfoJOB = Act.GetDeviceInfoJOB();
                                             JSONObject BabyInfoJOB = SM.JOBGetter(DeviceInfoJOB, "BabyInfoJOB");
 
                                             String BabyName = SM.JSONStrGetter(BabyInfoJOB, "Name") + SM.GetIDStr(R.string.PIM_Hint_LongDisconnectA);
-                                            String MSG = BabyName + LegalHRSTR + " hours " + LegalMinSTR + " mins." + SM.GetIDStr(R.string.PIM_Hint_LongDisconnectB);
+                                            String MSG = BabyName + LostHourSTR + " hours " + LostMinSTR + " mins." + SM.GetIDStr(R.string.PIM_Hint_LongDisconnectB);
 
                                             //顯示對話框
                                             SM.SWToast(SM.GetIDStr(R.string.PIM_Hint_LongDisconnect), MSG, 3, 0);

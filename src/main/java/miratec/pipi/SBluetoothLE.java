@@ -157,7 +157,7 @@ public class SBluetoothLE {
             CallScanID = ID;
             BLEScanDeviceAL = new ArrayList<>();
             if (ID.length() > 0) {
-                LECallback = (bluetoothDevice, i, bytes) -> {
+                LECallback = (bluetoothDevice, Rssi, bytes) -> {
                     if (bluetoothDevice != null) {
                         String DevName = bluetoothDevice.getName();
                         if (DevName != null) {
@@ -172,11 +172,11 @@ public class SBluetoothLE {
                                     if (bluetoothDevice.getAddress().equals(D.getBD().getAddress())) {
                                         dupExist = true;
                                         D.BD = bluetoothDevice;
-                                        D.Rssi = i;
+                                        D.Rssi = Rssi;
                                         break;
                                     }
                                 if (!dupExist)
-                                    BLEScanDeviceAL.add(new BluetoothScanDeviceHolder(bluetoothDevice, i));
+                                    BLEScanDeviceAL.add(new BluetoothScanDeviceHolder(bluetoothDevice, Rssi));
                                 onScanDevice(BLEScanDeviceAL);
                             }
                         }
@@ -275,11 +275,11 @@ public class SBluetoothLE {
                             BLEMsgReader(Mac, bytes);
                             BLEMsgSent = true;//回應已處理
                         }).flatMap(bytes -> rxBleConnection.readRssi())
-                ).subscribe(R -> {
+                ).subscribe(Rssi -> {
                     try {
                         // Maps RSSI in dBm to 0..100. For example, -60 gives 40 * 2 = 80, -50 or
                         // stronger caps at 100, and -100 or weaker floors at 0.
-                        int tempPercent = (R + 100) * 2;
+                        int tempPercent = (Rssi + 100) * 2;
                         if (tempPercent > 100) tempPercent = 100;
                         else if (tempPercent < 0) tempPercent = 0;
                         JSONObject JO = SVC.GetDeviceValueJOB(Mac);
@@ -990,8 +990,8 @@ public class SBluetoothLE {
     private static ArrayList<Integer> ByteToDecIntAL(byte[] bData) {
         ArrayList<String> ALHexStringTMP = ByteToHexStringAL(bData);
         ArrayList<Integer> intValuesTMP = new ArrayList<>();
-        for (String ALHexSHJ : ALHexStringTMP) {
-            intValuesTMP.add(Integer.decode("0x" + ALHexSHJ));
+        for (String HexStr : ALHexStringTMP) {
+            intValuesTMP.add(Integer.decode("0x" + HexStr));
         }
         return intValuesTMP;
     }

@@ -91,7 +91,7 @@ public class BLEServiceTest {
         ArrayList<String> Stored = new ArrayList<>();
         for (HumTempSite R : S.DBH.getHTDB().GetRangeData(Mac, 0, Long.MAX_VALUE)) Stored.add(R.getPIndex() + "@" + R.getTemperature());
         assertEquals(Arrays.asList("1022@33", "0@33.0", "1@34.0", "2@35.0", "3@36.0"), Stored);
-        assertEquals(5, S.DBH.getHTDB().GetNamePhoneTaxList().size());
+        assertEquals(5, S.DBH.getHTDB().GetHumidityList().size());
     }
 
     static ArrayList<HumTempSite> Rows(BLEService S) {

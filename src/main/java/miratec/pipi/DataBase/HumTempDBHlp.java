@@ -296,13 +296,13 @@ public class HumTempDBHlp extends SQLiteOpenHelper
      * value is bound. Returns the first matching row, in no set order, or null when nothing
      * matches or the query throws.
      */
-    public HumTempSite findDBColumn(String column, String values)
+    public HumTempSite findDBColumn(String column, String value)
     {
         HumTempSite result = null;
         try
         {
             String where = column + "=?";
-            Cursor CTS = SQLDB.query(TABLE_NAME, null, where, new String[]{String.valueOf(values)}, null, null, null, null);
+            Cursor CTS = SQLDB.query(TABLE_NAME, null, where, new String[]{String.valueOf(value)}, null, null, null, null);
             if (CTS.moveToFirst())
             {
                 result = new HumTempSite
@@ -325,14 +325,14 @@ public class HumTempDBHlp extends SQLiteOpenHelper
     /**
      * Returns an empty list both when nothing matches and on error.
      */
-    public ArrayList<HumTempSite> findDBColumnMulti(String column, String values)
+    public ArrayList<HumTempSite> findDBColumnMulti(String column, String value)
     {
         ArrayList<HumTempSite> ArrayLst = new ArrayList<HumTempSite>();
 
         try
         {
             String where = column + "=?";
-            Cursor CTS = SQLDB.query(TABLE_NAME, null, where, new String[]{String.valueOf(values)}, null, null, null, null);
+            Cursor CTS = SQLDB.query(TABLE_NAME, null, where, new String[]{String.valueOf(value)}, null, null, null, null);
             while (CTS.moveToNext())
             {
                 HumTempSite data = new HumTempSite
@@ -619,7 +619,7 @@ public class HumTempDBHlp extends SQLiteOpenHelper
         return ArrayLst;
     }
 
-    public ArrayList<HumTempSite> GetNamePhoneTaxList()
+    public ArrayList<HumTempSite> GetHumidityList()
     {
         String[] COLS = new String[5];
         COLS[0] = COL_UUID;

@@ -322,12 +322,12 @@ public class PiWetDBHlp extends SQLiteOpenHelper {
 	}
 
     //依時間區間抓資料
-    public ArrayList<PiWetSite> GetRangeData(String mac, long msTime, long metTime){
+    public ArrayList<PiWetSite> GetRangeData(String mac, long startTime, long endTime){
         ArrayList<PiWetSite> sites = new ArrayList<>();
         try{
             // Both bounds are inclusive. The text-comparison rule noted in GetAllJA applies here
             // too.
-            String where = COL_MacAddress + " = ? AND " + COL_Time + " >= " + msTime + " AND " + COL_Time + " <= " + metTime;
+            String where = COL_MacAddress + " = ? AND " + COL_Time + " >= " + startTime + " AND " + COL_Time + " <= " + endTime;
             String orderBy = COL_Time + " ASC";
             Cursor cur = SQLDB.query(TABLE_NAME, null, where, new String[]{String.valueOf(mac)}, null, null, orderBy);
 

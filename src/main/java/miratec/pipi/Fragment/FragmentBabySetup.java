@@ -144,7 +144,7 @@ public class FragmentBabySetup extends Fragment {
             Month = c.get(Calendar.MONTH);
             Day = c.get(Calendar.DAY_OF_MONTH);
         }
-        new DatePickerDialog(Act, (view1, year, month, day) -> {
+        new DatePickerDialog(Act, (view, year, month, day) -> {
             try {
                 BabyInfoJOB.put("BirthYear", year);
                 // The picker gives a 0-based month, so a picked month of 2 is stored and shown as

@@ -245,7 +245,7 @@ public class FragmentEdit extends Fragment
             AlertDialog.Builder GoogleAlbumDialog = new AlertDialog.Builder(Act);
             GoogleAlbumDialog.setTitle(R.string.EDT_Error_Pic_NotFoundGPhoto);
             GoogleAlbumDialog.setMessage(R.string.EDT_Error_Pic_InstallGPhoto);
-            GoogleAlbumDialog.setNeutralButton(R.string.CM_Sure, (dialog1, which1) ->
+            GoogleAlbumDialog.setNeutralButton(R.string.CM_Sure, (dialog, which) ->
             {
                 try
                 {

@@ -227,7 +227,7 @@ public class FragmentHome extends Fragment {
                 super.run();
                 try {
                     String MaxSignalDeviceMac = null;
-                    JSONObject MaxSignalDeviceInfo = null;
+                    JSONObject MaxSignalDeviceValueJOB = null;
 
                     // Polls every 2 seconds until some stored device reports RssiPercent above 0.
                     // A reading of 0 never beats the default of 0, so if every device reads 0 or
@@ -243,14 +243,14 @@ public class FragmentHome extends Fragment {
                             JSONObject DeviceValueJOB = SVC.GetDeviceValueJOB(Mac);
                             int RssiPercent = SM.JSONIntGetter(DeviceValueJOB, "RssiPercent", -1);
                             if (RssiPercent >= 0) {
-                                // With no winner yet, MaxSignalDeviceInfo is null and the compare
-                                // value falls back to 0. After that, each device must strictly
-                                // beat the best so far, so on a tie the earlier device in the list
-                                // wins.
-                                int CompareInt = SM.JSONIntGetter(MaxSignalDeviceInfo, "RssiPercent", 0);
+                                // With no winner yet, MaxSignalDeviceValueJOB is null and the
+                                // compare value falls back to 0. After that, each device must
+                                // strictly beat the best so far, so on a tie the earlier device in
+                                // the list wins.
+                                int CompareInt = SM.JSONIntGetter(MaxSignalDeviceValueJOB, "RssiPercent", 0);
                                 if (RssiPercent > CompareInt) {
                                     MaxSignalDeviceMac = Mac;
-                                    MaxSignalDeviceInfo = DeviceValueJOB;
+                                    MaxSignalDeviceValueJOB = DeviceValueJOB;
                                 }
                             }
                         }
@@ -635,9 +635,9 @@ public class FragmentHome extends Fragment {
                             if (DeviceInfoJA.length() > 0) {
                                 /*刪除已新增的裝置*/
                                 for (int i = 0; i < DeviceInfoJA.length(); i++) {
-                                    JSONObject DeviceInfoJOB1 = DeviceInfoJA.getJSONObject(i);
-                                    String Mac1 = SM.JSONStrGetter(DeviceInfoJOB1, "MacAddress");
-                                    if (Mac1.equals(Mac)) {
+                                    JSONObject ItemInfoJOB = DeviceInfoJA.getJSONObject(i);
+                                    String ItemMac = SM.JSONStrGetter(ItemInfoJOB, "MacAddress");
+                                    if (ItemMac.equals(Mac)) {
                                         DeviceInfoJA.remove(i);
                                         break;
                                     }
@@ -651,9 +651,9 @@ public class FragmentHome extends Fragment {
 
                                 /*更換到其他裝置*/
                                 if (DeviceInfoJA.length() > 0) {
-                                    JSONObject DeviceInfoJOB1 = DeviceInfoJA.getJSONObject(0);
-                                    String NewMac1 = SM.JSONStrGetter(DeviceInfoJOB1, "MacAddress");
-                                    DeviceSelectedHandler(NewMac1);
+                                    JSONObject FirstInfoJOB = DeviceInfoJA.getJSONObject(0);
+                                    String NewMac = SM.JSONStrGetter(FirstInfoJOB, "MacAddress");
+                                    DeviceSelectedHandler(NewMac);
                                 } else {
                                     //刪除完，切換畫面
                                     Act.ChangePage(R.layout.fragment_start);

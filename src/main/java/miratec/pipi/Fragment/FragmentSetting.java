@@ -67,16 +67,16 @@ public class FragmentSetting extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.fragment_setting, container, false);
+        View WidgetView = inflater.inflate(R.layout.fragment_setting, container, false);
         // Act
         Act = (PiMain) getActivity();
         // SMethods
         SM = new SMethods(Act);
         // Find View
-        FindViews(View);
+        FindViews(WidgetView);
         // Set View Functions
-        SetViewsFunc(View);
-        return View;
+        SetViewsFunc(WidgetView);
+        return WidgetView;
     }
 
     @Override
@@ -400,9 +400,9 @@ public class FragmentSetting extends Fragment {
                 // A missing or non-positive stored frequency falls back to 20.
                 if(Interval <= 0){ Interval = 20; }
                 // 更新資料HM內的資料
-                JSONObject BatteryInfo = Act.GetSVC().GetDeviceValueJOB(PiMain.CurrentDeviceMac);
-                BatteryInfo.remove("Interval");
-                BLEService.DeviceValueHM.put(PiMain.CurrentDeviceMac, BatteryInfo);
+                JSONObject DeviceValueJOB = Act.GetSVC().GetDeviceValueJOB(PiMain.CurrentDeviceMac);
+                DeviceValueJOB.remove("Interval");
+                BLEService.DeviceValueHM.put(PiMain.CurrentDeviceMac, DeviceValueJOB);
                 // 執行連線
                 JSONObject RecordSetting = new JSONObject();
                 RecordSetting.put("Interval", Interval);
@@ -459,8 +459,8 @@ public class FragmentSetting extends Fragment {
                     if(SM.JSONStrGetter(DJOB, "MacAddress").equals(TargetMac)){ JA.remove(i); break; }
                 }
                 SM.SPSaveStringData("DeviceInfoJA", JA.toString());
-                int IntCount = Act.GetDBH().DeleteDeviceInfo(TargetMac);
-                SM.UIToast("Success Delete " + IntCount + " Data");
+                int DeletedRowCount = Act.GetDBH().DeleteDeviceInfo(TargetMac);
+                SM.UIToast("Success Delete " + DeletedRowCount + " Data");
                 // 註銷通知
                 BLEService Service = Act.SVC;
                 if(Service != null && Service.LDH != null){ Service.LDH.StartDeleteDevice(TargetMac); Service.SNT.CancelNotification(TargetMac);  }
@@ -523,24 +523,24 @@ public class FragmentSetting extends Fragment {
     }
 
     /**
-     * PH is a percentage of screen width and PW a percentage of screen height. When PW is 0 or
-     * less, SetHeight is used as an absolute pixel height. For example, PH = 40 on a 1080 px wide
+     * PW is a percentage of screen width and PH a percentage of screen height. When PH is 0 or
+     * less, SetHeight is used as an absolute pixel height. For example, PW = 40 on a 1080 px wide
      * screen gives 432 px.
      */
-    private void SetDialogSize(Dialog GivenDialog, float PH, float PW, int SetHeight){
-        int DialogHeight, DialogWidth;
+    private void SetDialogSize(Dialog GivenDialog, float PW, float PH, int SetHeight){
+        int ScreenHeight, ScreenWidth;
         Window Win = GivenDialog.getWindow();
         WindowManager.LayoutParams Param = new WindowManager.LayoutParams();
 
         if(Win != null){
             DisplayMetrics dm = new DisplayMetrics();
             Act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            DialogHeight = dm.heightPixels; // 拿到螢幕高
-            DialogWidth = dm.widthPixels; // 拿到螢幕寬
+            ScreenHeight = dm.heightPixels; // 拿到螢幕高
+            ScreenWidth = dm.widthPixels; // 拿到螢幕寬
             Param.copyFrom(Win.getAttributes());
-            Param.width = (int)((PH / 100.0f) * DialogWidth);
-            if(PW > 0){
-                Param.height = (int)((PW / 100.0f) * DialogHeight);
+            Param.width = (int)((PW / 100.0f) * ScreenWidth);
+            if(PH > 0){
+                Param.height = (int)((PH / 100.0f) * ScreenHeight);
             } else {
                 Param.height = SetHeight;
             }
@@ -577,8 +577,8 @@ public class FragmentSetting extends Fragment {
                 RT_Title = SM.JSONStrGetter(SettingJOB, "RT_Title");
                 RT_ID = SM.JSONStrGetter(SettingJOB, "RT_ID");
             } else if(Mode == 1 || Mode == 2){
-                String []TempUnit = getResources().getStringArray(Mode == 1 ? R.array.SP_SET_TempUnit : R.array.SP_SET_Interval);
-                DataAL = new ArrayList<>(Arrays.asList(TempUnit));
+                String []ChoiceArr = getResources().getStringArray(Mode == 1 ? R.array.SP_SET_TempUnit : R.array.SP_SET_Interval);
+                DataAL = new ArrayList<>(Arrays.asList(ChoiceArr));
             }
         }
 

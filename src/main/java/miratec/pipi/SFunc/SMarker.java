@@ -71,11 +71,11 @@ public class SMarker extends MarkerView {
         int ChartW = mChart.getWidth();
         // This clamp assumes the offset centres the marker horizontally. With a 1000 px chart and
         // a 200 px marker, posX 50 becomes 100 and posX 950 becomes 900.
-        int MarkerW = getWidth() / 2;
-        if (posX < MarkerW) {
-            posX = MarkerW;
-        } else if (posX + MarkerW > ChartW) {
-             posX = ChartW - MarkerW;
+        int HalfMarkerW = getWidth() / 2;
+        if (posX < HalfMarkerW) {
+            posX = HalfMarkerW;
+        } else if (posX + HalfMarkerW > ChartW) {
+             posX = ChartW - HalfMarkerW;
         }
         super.draw(canvas,posX,posY);
     }

@@ -8,20 +8,20 @@ import java.util.Calendar;
 public final class STrendAxisFormatter implements IAxisValueFormatter {
 
     private final Calendar calendar;
-    private final long millis;
-    private final int index;
+    private final long minMillis;
+    private final int trendType;
     private final STrend trend;
 
-    public STrendAxisFormatter(STrend trend, Calendar calendar, long millis, int index) {
+    public STrendAxisFormatter(STrend trend, Calendar calendar, long minMillis, int trendType) {
         this.trend = trend;
         this.calendar = calendar;
-        this.millis = millis;
-        this.index = index;
+        this.minMillis = minMillis;
+        this.trendType = trendType;
     }
 
     // Axis labels of the trend chart are formatted by STrend
     @Override
-    public final String getFormattedValue(float e, AxisBase a) {
-        return trend.formatAxisValue(calendar, millis, index, e, a);
+    public final String getFormattedValue(float value, AxisBase axis) {
+        return trend.formatAxisValue(calendar, minMillis, trendType, value, axis);
     }
 }

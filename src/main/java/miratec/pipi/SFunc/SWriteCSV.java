@@ -78,9 +78,9 @@ public class SWriteCSV {
         Name.put("Battery", "Battery");
         BodyNameJA.put(Name);
 
-        JSONArray Writer = DBH.getHTDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
+        JSONArray DataJA = DBH.getHTDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
         String FileName = "HumTemp" + (MacAddress.length() > 0? "_" + MacAddress : "");
-        WriteCSV(FileName, Writer);
+        WriteCSV(FileName, DataJA);
     }
 
     private void ExportPiWetDB(String MacAddress, long StartMillis, long EndMillis) throws Exception{
@@ -96,9 +96,9 @@ public class SWriteCSV {
         Name.put("SaveFrom", "SaveFrom");
         BodyNameJA.put(Name);
 
-        JSONArray Writer = DBH.getPWDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
+        JSONArray DataJA = DBH.getPWDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
         String FileName = "PiWet" + (MacAddress.length() > 0? "_" + MacAddress : "");
-        WriteCSV(FileName, Writer);
+        WriteCSV(FileName, DataJA);
     }
 
     private void ExportDiaperDB(String MacAddress, long StartMillis, long EndMillis) throws Exception{
@@ -111,17 +111,17 @@ public class SWriteCSV {
         Name.put("SaveFrom", "SaveFrom");
         BodyNameJA.put(Name);
 
-        JSONArray Writer = DBH.getDPDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
+        JSONArray DataJA = DBH.getDPDB().GetAllJA(BodyNameJA, MacAddress, StartMillis, EndMillis);
         String FileName = "Diaper" + (MacAddress.length() > 0? "_" + MacAddress : "");
-        WriteCSV(FileName, Writer);
+        WriteCSV(FileName, DataJA);
     }
 
-    private void WriteCSV(String FileName, JSONArray Writer){
+    private void WriteCSV(String FileName, JSONArray DataJA){
         try {
             Calendar time = Calendar.getInstance();
             Collection<String[]> strings = new ArrayList<>();
-            for (int f = 0; f < Writer.length(); f++) {
-                JSONObject jo = Writer.getJSONObject(f);
+            for (int f = 0; f < DataJA.length(); f++) {
+                JSONObject jo = DataJA.getJSONObject(f);
                 Iterator<String> keys = jo.keys();
                 ArrayList<String> tmp = new ArrayList<>();
                 while (keys.hasNext()){
