@@ -224,7 +224,6 @@ public class LogDataHandler {
         Thread thread = new Thread() {
             public void run() {
                 super.run();
-                super.run();
                 boolean DeleteDone = false;
                 try {
                     if(nlDb.ConnectSQL(DeviceID)){

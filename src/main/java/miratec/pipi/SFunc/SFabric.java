@@ -31,10 +31,10 @@ public class SFabric{
     public static void SLog(String EventName,JSONObject JSON){
         try {
             CustomEvent CSE = new CustomEvent(EventName);
-            Iterator<?> keysIterator = JSON.keys();
+            Iterator<String> keysIterator = JSON.keys();
             while (keysIterator.hasNext()) {
                 // Each value is sent as its string form through getString.
-                String key = (String) keysIterator.next();
+                String key = keysIterator.next();
                 CSE.putCustomAttribute(key,JSON.getString(key));
             }
             Answers.getInstance().logCustom(CSE);
