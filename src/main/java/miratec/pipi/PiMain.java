@@ -771,8 +771,8 @@ public class PiMain extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Code 2 matches the request in AskForPermission. Initialisation continues only when every
-        // result is granted. Otherwise the app closes after 2.5 s (1500 + 1000 ms).
+        // The code matches the request in AskForPermission. Initialisation continues only when
+        // every result is granted. Otherwise the app closes after 2.5 s (1500 + 1000 ms).
         if(requestCode == TD.RQC_Permission) {
             try {
                 boolean FullPermissions = true;

@@ -1499,7 +1499,7 @@ public class SBluetoothLE {
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     super.onDescriptorWrite(gatt, descriptor, status);
                     setBLEGatt(gatt);
-                    // A failed write leaves notifications off: recorded as 4 like a refused one
+                    // A failed write leaves notifications off: recorded as DescriptorFailed like a refused one
                     if (status == BluetoothGatt.GATT_SUCCESS) onConnectStatus(MacAddress, TD.OCS_Res_ConnectedDesWrote);
                     else {onConnectStatus(MacAddress, TD.OCS_Res_DescriptorFailed); CloseGatt(gatt);}
                 }
